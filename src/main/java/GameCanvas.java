@@ -1,0 +1,570 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+final class GameCanvas extends Canvas implements Runnable {
+   public static final int wideCharWidth = Fonts.font.charWidth('宽');
+   public static final int fontHeight = Fonts.font.getHeight();
+   private MenuScreen world;
+   private Renderer renderer;
+   private InputState input;
+   private int frameCount;
+   private Level level;
+   static boolean soundOn;
+   private boolean loaded;
+   private static int defaultVolume = 2;
+   private int currentLevel;
+   Image[] images;
+   Image[] altImages;
+   private int startupFrames;
+   private boolean painting;
+   private InputStream midiStream;
+   private Player player;
+   public boolean inMenu = false;
+   public Fonts overlay;
+   public boolean inSubScreen = false;// 标志当前是否处于子屏幕状态
+   public Fonts subScreen; // 游戏中选择选项的display
+   static GameCanvas instance;// 主canvas
+   private IntroScreen menu;// 主menu
+   public static int volumeLevel = 0;
+   private byte[] saveData = null;
+   // 信息记录
+   boolean continueAvailable = false;
+   private boolean dirty = false;
+   private static boolean hidden = false;
+   private static boolean paused = false;
+   public static boolean skipNextShow = false;
+   RecordStore recordStore = null;
+
+   public GameCanvas(Game game) {
+      this.setFullScreenMode(true);
+      RecordStore store;
+      try {
+         (store = RecordStore.openRecordStore("active", false)).getRecord(1);
+         store.closeRecordStore();
+      } catch (RecordStoreFullException e) {
+      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
+      }
+      this.dirty = false;
+      this.inMenu = true;
+      this.world = null;
+      instance = this;
+      this.renderer = new Renderer(240, 320);
+      this.input = new InputState();
+      this.frameCount = 0;
+      this.level = null;
+      soundOn = false;
+      this.loaded = false;
+      this.currentLevel = 0;
+      this.images = new Image[11];
+      this.altImages = new Image[11];
+      this.startupFrames = 10;
+      this.painting = false;
+      this.midiStream = null;
+      this.player = null;
+      Fonts.canvas = this;
+      Fonts.setSize(240, 320);
+      this.menu = new IntroScreen();
+      Thread thread = new Thread(this);
+      thread.start();
+   }
+
+   public final void keyPressed(int keyCode) {
+
+      if (paused) {
+         if (keyCode == -7) {
+            // 检测到按键后停止暂停并返回游戏
+            paused = false;
+            playMusic(0);
+         }
+         return;
+      }
+
+      InputState state;
+      if (!this.inMenu) {// 如果不在menu状态,检测键盘输入
+         if (this.inSubScreen) {
+            switch (keyCode) {
+               case -7:
+                  Fonts.backPressed = true;
+                  break;
+               case -6:
+                  Fonts.advancePressed = true;
+            }
+         } else {
+
+            state = this.input;
+            if (keyCode == -1) {
+               state.up = true;
+            }
+
+            if (keyCode == -2) {
+               state.down = true;
+            }
+
+            if (keyCode == -3) {
+               state.left = true;
+            }
+
+            if (keyCode == -4) {
+               state.right = true;
+            }
+
+            if (keyCode == -6) {
+               state.action = true;
+               state.softRight = true;
+            }
+
+            if (keyCode == -5) {
+               state.fire = true;
+               state.action = true;
+            }
+
+            if (keyCode == -5) {
+               state.fire2 = true;
+            }
+
+            if (keyCode == -7) {
+               state.softLeft = true;
+               state.back = true;
+            }
+
+            if (keyCode >= 48 && keyCode <= 57) {
+               state.digits[keyCode - 48] = true;
+            }
+         }
+      } else {
+
+         this.menu.ready = true;
+         switch (keyCode) {
+            case -7:
+               this.menu.pointerConfirmed = true;
+               break;
+            case -6:
+               this.menu.keyConfirmed = true;
+               break;
+            case -5:
+            default:
+               break;
+            case -4:
+               this.menu.fadeUp = true;
+               break;
+            case -3:
+               this.menu.fadeDown = true;
+         }
+      }
+
+   }
+
+   public final void keyReleased(int keyCode) {
+      InputState state;
+      if (this.inMenu) {
+         this.menu.ready = false;
+         switch (keyCode) {
+            case -7:
+               this.menu.pointerConfirmed = false;
+               break;
+            case -6:
+               this.menu.keyConfirmed = false;
+               break;
+            case -5:
+            default:
+               break;
+            case -4:
+               this.menu.fadeUp = false;
+               break;
+            case -3:
+               this.menu.fadeDown = false;
+         }
+      } else {
+         if (this.inSubScreen) {
+            Fonts.clearInput();
+         } else {
+            state = this.input;
+            if (keyCode == -1) {
+               state.up = false;
+            }
+
+            if (keyCode == -2) {
+               state.down = false;
+            }
+
+            if (keyCode == -3) {
+               state.left = false;
+            }
+
+            if (keyCode == -4) {
+               state.right = false;
+            }
+
+            if (keyCode == -6) {
+               state.action = false;
+               state.softRight = false;
+            }
+
+            if (keyCode == -7) {
+               state.softLeft = false;
+            }
+
+            if (keyCode == -5) {
+               state.action = false;
+               state.fire = false;
+            }
+
+            if (keyCode == -5) {
+               state.fire2 = false;
+            }
+
+            if (keyCode == -7) {
+               state.back = false;
+            }
+
+            if (keyCode >= 48 && keyCode <= 57) {
+               state.digits[keyCode - 48] = false;
+            }
+         }
+      }
+
+   }
+
+   public final void run() {
+      if (paused) {
+         return;
+      }
+      this.playMusic(0);
+
+      while (this.startupFrames != 0) {
+         if (!hidden) {
+            this.startMusic();
+            if (this.inMenu) {
+               this.menu.update();
+            } else {
+               this.repaint();
+            }
+            sleepFrame(50);
+         }
+      }
+      try {
+         this.recordStore = RecordStore.openRecordStore("sGame", true);
+      } catch (RecordStoreFullException e) {
+         e.printStackTrace();
+      } catch (RecordStoreNotFoundException e) {
+         e.printStackTrace();
+      } catch (RecordStoreException e) {
+         e.printStackTrace();
+      }
+      this.saveData = this.readSave();
+
+      System.out.println(saveData.length);
+      if (saveData[0] != 0) {
+         this.continueAvailable = true;
+      } else {
+         this.continueAvailable = false;
+      }
+      boolean running = true;
+      boolean inWorld = true;
+      boolean inLevel = false;
+      this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+      this.world.soundOn = soundOn;
+      this.startMusic();
+      this.loaded = true;
+      while (running) {
+         // menu / world phase
+         while (inWorld) {
+            if (soundOn != this.world.soundOn) {
+               if (soundOn = this.world.soundOn) {
+                  this.startMusic();
+               } else {
+                  this.stopMusic();
+               }
+               if (soundOn) {
+                  startStage(1, defaultVolume);
+               } else {
+                  startStage(13, defaultVolume);
+               }
+            }
+
+            if (!hidden) {
+               this.startMusic();
+               if (this.inSubScreen) {
+                  this.subScreen.update();
+                  continue;
+               }
+               if (!this.world.update()) {
+                  if (this.world.quitPending) {
+                     running = false;
+                     inWorld = false;
+                  } else {
+                     this.loaded = false;
+                     inWorld = false;
+                     int stage = this.world.currentStage;
+                     int index = this.world.selectedIndex;
+                     soundOn = this.world.soundOn;
+                     this.stopMusic();
+                     this.level = new Level(stage, index + 1, 240, 320, this.input, this.renderer, soundOn, this.images, this.altImages, this, this.world);
+                     this.world = null;
+                     System.gc();
+                     this.currentLevel = stage;
+                     inLevel = true;
+                     this.playMusic(stage);
+                     this.startMusic();
+                     this.loaded = true;
+                  }
+               }
+               this.repaint();
+               sleepFrame(50);
+            }
+         }
+
+         // level phase
+         while (inLevel) {
+            if (!hidden) {
+               this.startMusic();
+               if (this.inSubScreen) {
+                  this.subScreen.update();
+               } else {
+                  if (this.level != null) {
+                     boolean restart;
+                     if (!this.level.update()) {
+                        if (this.level.stageOver) {
+                           this.level.stageImage = null;
+                           this.level.stageSprites = null;
+                           System.gc();
+                        } else {
+                           restart = this.level.restartAfter;
+                           this.level = null;
+                           System.gc();
+                           inLevel = false;
+                           inWorld = true;
+                           this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+                           this.world.soundOn = soundOn;
+                           this.stopMusic();
+                           this.playMusic(0);
+                           this.startMusic();
+                           if (restart) {
+                              this.world.state = 13;
+                           }
+                        }
+                     }
+
+                     if (this.level != null && this.level.exitRequested) {
+                        this.level = null;
+                        System.gc();
+                        inLevel = false;
+                        inWorld = true;
+                        this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+                        this.world.soundOn = soundOn;
+                        this.stopMusic();
+                        this.playMusic(0);
+                        this.startMusic();
+                        this.world.state = 9;
+                     }
+                  }
+                  this.repaint();
+                  sleepFrame(50);
+               }
+            }
+         }
+      }
+   }
+
+   protected final void hideNotify() {
+      hidden = true;
+      paused = false;
+      this.stopMusic();
+      this.player = null;
+   }
+
+   protected final void showNotify() {
+      if (hidden) {
+         if (!skipNextShow) {
+            paused = true;
+            repaintCanvas();
+         } else {
+            this.startMusic();
+         }
+      }
+
+      skipNextShow = false;
+      hidden = false;
+   }
+
+   private static void startStage(int id, int volume) {
+      LevelLoader loader;
+      (loader = new LevelLoader()).setup(volume, id);
+      loader.start();
+      System.gc();
+   }
+
+   final void resetSave() {
+      this.continueAvailable = false;
+      this.saveBytes((byte) 0, (byte) 0);
+   }
+
+   final boolean saveBytes(byte first, byte second) {
+      byte[] data = new byte[]{first, second};
+      try {
+         if (this.recordStore.getNextRecordID() == 1) {
+            this.recordStore.addRecord(data, 0, data.length);
+         } else {
+            this.recordStore.setRecord(1, data, 0, data.length);
+         }
+         return true;
+      } catch (RecordStoreNotOpenException e) {
+         return false;
+      } catch (RecordStoreFullException e) {
+         return false;
+      } catch (RecordStoreException e) {
+         return false;
+      }
+   }
+
+   final byte[] readSave() {
+      byte[] data = new byte[]{0, 0};
+      try {
+         if (this.recordStore != null) {
+            data = this.recordStore.getRecord(1);
+         }
+         return data;
+      } catch (RecordStoreNotOpenException e) {
+         return data;
+      } catch (InvalidRecordIDException e) {
+         return data;
+      } catch (RecordStoreException e) {
+         return data;
+      }
+   }
+
+   static void clearScreen(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+   }
+
+   public final void paint(Graphics g) {
+      if (paused) {
+         g.setColor(0);
+         g.fillRect(0, 0, 240, 320);
+         g.setColor(16777215);
+         g.drawString("游戏暂停", 120, 160, 17);
+         g.drawString("返回", 240, 320, 40);
+         return;
+      }
+
+      if (this.inMenu) {
+         this.menu.paint(g);
+      } else {
+         if (this.inSubScreen) {
+            this.subScreen.paint(g, (Image) null);
+         } else {
+            int x;
+            this.painting = true;
+            if (this.startupFrames != 0) {
+               this.startupFrames = 0;
+               this.painting = false;
+            } else if (this.loaded) {
+               if (this.world != null) {
+                  this.world.paint(g);
+               }
+
+               if (this.level != null) {
+                  this.level.paint(g);
+                  if (this.level.phase == 1 && !this.level.finished) {
+                     x = this.level.posX;
+                     if (x < 80) {
+                        this.renderer.draw(g, this.renderer.poses[0], 0, 0);
+                     }
+
+                     if (x > 85 && x < 190) {
+                        this.renderer.draw(g, this.renderer.poses[1], 0, 0);
+                     }
+
+                     if (x > 200 && x < 290) {
+                        this.renderer.draw(g, this.renderer.poses[2], 0, 0);
+                     }
+                  }
+               }
+
+               ++this.frameCount;
+               this.painting = false;
+            }
+         }
+      }
+   }
+
+   final void playMusic(int track) {
+      // tracks above 4 wrap back onto the later tunes
+      if (++track > 4) {
+         track -= 3;
+      }
+
+      String path = String.valueOf(new StringBuffer("/level/mightsword").append(track).append(".mid"));
+
+      try {
+         if (this.player != null) {
+            this.player.stop();
+         }
+
+         if (this.midiStream != null) {
+            this.midiStream.close();
+         }
+
+         this.midiStream = this.getClass().getResourceAsStream(path);
+         this.player = Manager.createPlayer(this.midiStream, "audio/midi");
+         this.player.realize();
+         this.player.setLoopCount(-1);
+      } catch (MediaException e) {
+      } catch (IOException e) {
+      }
+
+   }
+
+   final void startMusic() {
+      if (soundOn) {
+         try {
+            if (this.player != null) {
+               VolumeControl control;
+               (control = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(volumeLevel);
+               this.player.start();
+            }
+         } catch (MediaException e) {
+         }
+      }
+   }
+
+   final void stopMusic() {
+      try {
+         if (this.player != null) {
+            this.player.stop();
+         }
+      } catch (MediaException e) {
+      }
+   }
+
+   // always sleeps one 50 ms frame, whatever is passed
+   public static void sleepFrame(int millis) {
+      try {
+         Thread.sleep(50L);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   public static void repaintCanvas() {
+      instance.repaint();
+      instance.serviceRepaints();
+   }
+}
