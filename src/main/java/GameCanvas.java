@@ -65,6 +65,7 @@ final class GameCanvas extends Canvas implements Runnable {
       this.world = null;
       instance = this;
       this.renderer = new Renderer(240, 320);
+      this.renderer.init();
       this.input = new InputState();
       this.frameCount = 0;
       this.level = null;
@@ -125,46 +126,46 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (keyCode == -6) {
-               state.action = true;
-               state.softRight = true;
+               state.select = true;
+               state.confirm = true;
             }
 
             if (keyCode == -5) {
                state.fire = true;
-               state.action = true;
+               state.select = true;
             }
 
             if (keyCode == -5) {
-               state.fire2 = true;
+               state.attack = true;
             }
 
             if (keyCode == -7) {
-               state.softLeft = true;
-               state.back = true;
+               state.softRight = true;
+               state.cancel = true;
             }
 
             if (keyCode >= 48 && keyCode <= 57) {
-               state.digits[keyCode - 48] = true;
+               state.keyStates[keyCode - 48] = true;
             }
          }
       } else {
 
-         this.menu.ready = true;
+         this.menu.canPlayInstance = true;
          switch (keyCode) {
             case -7:
-               this.menu.pointerConfirmed = true;
+               this.menu.blnCmdOK = true;
                break;
             case -6:
-               this.menu.keyConfirmed = true;
+               this.menu.blnKeyOK = true;
                break;
             case -5:
             default:
                break;
             case -4:
-               this.menu.fadeUp = true;
+               this.menu.isFadeUp = true;
                break;
             case -3:
-               this.menu.fadeDown = true;
+               this.menu.isFadeDown = true;
          }
       }
 
@@ -173,22 +174,22 @@ final class GameCanvas extends Canvas implements Runnable {
    public final void keyReleased(int keyCode) {
       InputState state;
       if (this.inMenu) {
-         this.menu.ready = false;
+         this.menu.canPlayInstance = false;
          switch (keyCode) {
             case -7:
-               this.menu.pointerConfirmed = false;
+               this.menu.blnCmdOK = false;
                break;
             case -6:
-               this.menu.keyConfirmed = false;
+               this.menu.blnKeyOK = false;
                break;
             case -5:
             default:
                break;
             case -4:
-               this.menu.fadeUp = false;
+               this.menu.isFadeUp = false;
                break;
             case -3:
-               this.menu.fadeDown = false;
+               this.menu.isFadeDown = false;
          }
       } else {
          if (this.inSubScreen) {
@@ -212,29 +213,29 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (keyCode == -6) {
-               state.action = false;
-               state.softRight = false;
+               state.select = false;
+               state.confirm = false;
             }
 
             if (keyCode == -7) {
-               state.softLeft = false;
+               state.softRight = false;
             }
 
             if (keyCode == -5) {
-               state.action = false;
+               state.select = false;
                state.fire = false;
             }
 
             if (keyCode == -5) {
-               state.fire2 = false;
+               state.attack = false;
             }
 
             if (keyCode == -7) {
-               state.back = false;
+               state.cancel = false;
             }
 
             if (keyCode >= 48 && keyCode <= 57) {
-               state.digits[keyCode - 48] = false;
+               state.keyStates[keyCode - 48] = false;
             }
          }
       }
@@ -340,12 +341,12 @@ final class GameCanvas extends Canvas implements Runnable {
                   if (this.level != null) {
                      boolean restart;
                      if (!this.level.update()) {
-                        if (this.level.stageOver) {
-                           this.level.stageImage = null;
-                           this.level.stageSprites = null;
+                        if (this.level.started) {
+                           this.level.playerSprite = null;
+                           this.level.partnerSprite = null;
                            System.gc();
                         } else {
-                           restart = this.level.restartAfter;
+                           restart = this.level.playerDead;
                            this.level = null;
                            System.gc();
                            inLevel = false;
@@ -361,7 +362,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     if (this.level != null && this.level.exitRequested) {
+                     if (this.level != null && this.level.levelWon) {
                         this.level = null;
                         System.gc();
                         inLevel = false;
@@ -482,19 +483,19 @@ final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (this.level != null) {
-                  this.level.paint(g);
-                  if (this.level.phase == 1 && !this.level.finished) {
-                     x = this.level.posX;
+                  this.level.render(g);
+                  if (this.level.level == 1 && !this.level.transitioning) {
+                     x = this.level.scrollX;
                      if (x < 80) {
-                        this.renderer.draw(g, this.renderer.poses[0], 0, 0);
+                        this.renderer.drawText(g, 0, 0, this.renderer.poses[0]);
                      }
 
                      if (x > 85 && x < 190) {
-                        this.renderer.draw(g, this.renderer.poses[1], 0, 0);
+                        this.renderer.drawText(g, 0, 0, this.renderer.poses[1]);
                      }
 
                      if (x > 200 && x < 290) {
-                        this.renderer.draw(g, this.renderer.poses[2], 0, 0);
+                        this.renderer.drawText(g, 0, 0, this.renderer.poses[2]);
                      }
                   }
                }

@@ -108,7 +108,7 @@ public final class IntroScreen {
                 int jy = 320 - this.imgCmdOK.getHeight() >> 1;
                 // Draws one bar per 10 volume units, 0 to 10 bars. Each bar is 4 pixels taller
                 // than the one before and is raised by the same amount, so the bottoms line up.
-                for (i = 0; i < GameScreen.volumeLevel / 10; ++i) {
+                for (i = 0; i < GameCanvas.volumeLevel / 10; ++i) {
                     g.setColor(0xFF00);
                     g.fillRect(jx + 34 + i * 9, jy + 40 - (i - 1 << 2), 6, i + 1 << 2);
                 }
@@ -428,16 +428,16 @@ public final class IntroScreen {
      */
     public final void update() {
         this.lastUpdate = System.currentTimeMillis();
-        GameScreen.repaintCanvas();
+        GameCanvas.repaintCanvas();
         switch (this.state) {
             case -1: {
                 // Each frame that a fade flag is set moves the volume by 10, kept between 0 and
                 // 100. Music starts or stops below, depending on whether the level is above zero.
-                if (this.isFadeDown && GameScreen.volumeLevel > 0) {
-                    GameScreen.volumeLevel -= 10;
+                if (this.isFadeDown && GameCanvas.volumeLevel > 0) {
+                    GameCanvas.volumeLevel -= 10;
                 }
-                if (this.isFadeUp && GameScreen.volumeLevel < 100) {
-                    GameScreen.volumeLevel += 10;
+                if (this.isFadeUp && GameCanvas.volumeLevel < 100) {
+                    GameCanvas.volumeLevel += 10;
                 }
                 // Both the command and the key confirmation take the same path. They free the menu
                 // images before loading the first cutscene frames, so both sets are not held at
@@ -455,13 +455,13 @@ public final class IntroScreen {
                     this.loadBaseImages();
                     this.state = 1;
                 }
-                if (GameScreen.volumeLevel > 0) {
-                    GameScreen.soundOn = true;
-                    GameScreen.instance.startMusic();
+                if (GameCanvas.volumeLevel > 0) {
+                    GameCanvas.soundOn = true;
+                    GameCanvas.instance.startMusic();
                     break;
                 }
-                GameScreen.soundOn = false;
-                GameScreen.instance.stopMusic();
+                GameCanvas.soundOn = false;
+                GameCanvas.instance.stopMusic();
                 break;
             }
             // A splash image stays for at least 2000 ms. After the last one the state moves to the
@@ -479,7 +479,7 @@ public final class IntroScreen {
             }
             case 0: {
                 ++this.state;
-                GameScreen.instance.isFadeDown = false;
+                GameCanvas.instance.inMenu = false;
                 break;
             }
             // paint adds 6 while the counter is below 150, so it lands exactly on 150 after 25
@@ -534,7 +534,7 @@ public final class IntroScreen {
             // allows play to start. Only then are the intro images dropped.
             case 5: {
                 if (this.timeCounter != 10 || !this.canPlayInstance) break;
-                GameScreen.instance.isFadeDown = false;
+                GameCanvas.instance.inMenu = false;
                 this.releaseImages();
             }
         }

@@ -334,7 +334,7 @@ public final class Level {
         in4.right = false;
         in3.left = false;
         in2.down = false;
-        in1.menu = false;
+        in1.softRight = false;
     }
 
     /**
@@ -787,7 +787,7 @@ public final class Level {
             // Cancel skips saving. Either answer leads to the level-clear screen.
             if (levelClearPending && levelClearScreen == false && loadingScreen == false) {
                 if (input.confirm || input.keyStates[5] || input.select) {
-                    GameCanvas.instance.levelClearDone = GameCanvas.instance.saveBytes((byte) level, (byte) resources.selectedIndex);
+                    GameCanvas.instance.continueAvailable = GameCanvas.instance.saveBytes((byte) level, (byte) resources.selectedIndex);
                     input.confirm = false;
                     input.keyStates[5] = false;
                     input.select = false;
@@ -798,7 +798,7 @@ public final class Level {
                     levelClearPending = false;
                     input.cancel = false;
                     levelClearScreen = true;
-                    GameCanvas.instance.levelClearDone = false;
+                    GameCanvas.instance.continueAvailable = false;
                 }
             }
             // Level-clear screen, never used for level 5: confirm starts the loading screen and
@@ -1398,7 +1398,7 @@ public final class Level {
             if (inHelp) {
                 GameCanvas.clearScreen(graphics);
                 resources.dialogBackground.draw(graphics, 0, 0);
-                String[] lines = TextWrapper.wrap(hud.font, 240, Fonts.bodyFont, '\n');
+                String[] lines = TextWrapper.wrap(hud.text, 240, Fonts.font, '\n');
                 for (int i = 0; i < lines.length; i++) {
                     hud.drawText(graphics, GameCanvas.wideCharWidth, (i + 4) * GameCanvas.fontHeight, lines[i]);
                 }
@@ -1461,7 +1461,7 @@ public final class Level {
             GameCanvas.clearScreen(graphics);
             String[] messages = {"任务完成", "进入下一关"};
             graphics.setColor(0);
-            graphics.setFont(Fonts.bodyFont);
+            graphics.setFont(Fonts.font);
             graphics.setColor(16777215);
             for (int i = 0; i < messages.length; i++) {
                 graphics.drawString(messages[i], 240 - (GameCanvas.wideCharWidth << 2) >> 1, 160 + i * GameCanvas.fontHeight, 0);
@@ -1493,7 +1493,7 @@ public final class Level {
                     break;
             }
             graphics.setColor(0);
-            graphics.setFont(Fonts.bodyFont);
+            graphics.setFont(Fonts.font);
             graphics.setColor(16777215);
             graphics.drawString(text, 240 - (GameCanvas.wideCharWidth << 2) >> 1, 320 - GameCanvas.fontHeight, 0);
             return;

@@ -91,13 +91,13 @@ public final class MenuScreen {
 
         // Samples every confirm key once and then clears them below, so one press acts on one tick
         // only and is not seen again by the next state.
-        boolean isMenuSelect = false | keys.fire | keys.numKeys[5] | keys.select;
-        boolean isBackPressed = keys.back;
+        boolean isMenuSelect = false | keys.fire | keys.keyStates[5] | keys.select;
+        boolean isBackPressed = keys.cancel;
 
-        keys.numKeys[5] = false;
+        keys.keyStates[5] = false;
         keys.select = false;
         keys.fire = false;
-        keys.back = false;
+        keys.cancel = false;
 
         // While a hero-swap animation runs, all input is ignored. The animation advances 32 per
         // tick and ends at 256, so it takes 8 ticks. Then the saved state and the target hero take
@@ -117,7 +117,7 @@ public final class MenuScreen {
             switch (state) {
                 case 1: // 主菜单
                     // 上下菜单键
-                    if (keys.right || keys.down || keys.numKeys[8] || keys.numKeys[6]) {
+                    if (keys.right || keys.down || keys.keyStates[8] || keys.keyStates[6]) {
                         // menuStep and progress move in step and are kept in 0..6, one value per
                         // main-menu entry.
                         if (menuStep >= 0 && menuStep < 6) {
@@ -126,11 +126,11 @@ public final class MenuScreen {
                                 progress++;
                             }
                             keys.right = false;
-                            keys.numKeys[8] = false;
+                            keys.keyStates[8] = false;
                             keys.down = false;
-                            keys.numKeys[6] = false;
+                            keys.keyStates[6] = false;
                         }
-                    } else if (keys.left || keys.up || keys.numKeys[2] || keys.numKeys[4]) {
+                    } else if (keys.left || keys.up || keys.keyStates[2] || keys.keyStates[4]) {
                         if (menuStep > 0) {
                             menuStep--;
                             if (progress > 0) {
@@ -138,9 +138,9 @@ public final class MenuScreen {
                             }
                         }
                         keys.left = false;
-                        keys.numKeys[4] = false;
+                        keys.keyStates[4] = false;
                         keys.up = false;
-                        keys.numKeys[2] = false;
+                        keys.keyStates[2] = false;
                     }
 
                     // Resetting timer here makes the lose-screen blink start fresh the next time
@@ -162,7 +162,7 @@ public final class MenuScreen {
                             state = 11;
                             // Soft keys are cleared so a stale press does not answer the quit
                             // dialog on its first tick.
-                            keys.softLeft = false;
+                            keys.confirm = false;
                             keys.softRight = false;
                         }
                         transitionFrame = 0;
@@ -197,8 +197,8 @@ public final class MenuScreen {
                     }
                     break;
                 case 11: // 退出确认对话框
-                    if (keys.softLeft) { // 确认退出
-                        keys.softLeft = false;
+                    if (keys.confirm) { // 确认退出
+                        keys.confirm = false;
                         state = 22;
                     } else if (keys.softRight) { // 取消退出
                         quitPending = false;
@@ -275,7 +275,7 @@ public final class MenuScreen {
                         return false;
                     } else {
                         // 切换英雄
-                        if (keys.left || keys.up || keys.numKeys[2] || keys.numKeys[4]) {
+                        if (keys.left || keys.up || keys.keyStates[2] || keys.keyStates[4]) {
                             // returnState keeps the current state so that it is restored when the
                             // swap animation ends.
                             returnState = state;
@@ -286,15 +286,15 @@ public final class MenuScreen {
                             if (targetIndex == -1) targetIndex = 2;
                             transitioning = true;
                             keys.left = false;
-                            keys.numKeys[4] = false;
+                            keys.keyStates[4] = false;
                             keys.up = false;
-                            keys.numKeys[2] = false;
+                            keys.keyStates[2] = false;
                         }
-                        if (keys.right || keys.down || keys.numKeys[8] || keys.numKeys[6]) {
+                        if (keys.right || keys.down || keys.keyStates[8] || keys.keyStates[6]) {
                             keys.right = false;
-                            keys.numKeys[8] = false;
+                            keys.keyStates[8] = false;
                             keys.down = false;
-                            keys.numKeys[6] = false;
+                            keys.keyStates[6] = false;
                             returnState = state;
                             transitionFrame = 0;
                             targetIndex = selectedIndex + 1;
@@ -380,8 +380,8 @@ public final class MenuScreen {
                     infoBanner = new Sprite("/xzjs.png", 1, 1, false);
 
                 dialogBackground.draw(g, 0, 0);
-                infoBanner.draw(g, (240 - infoBanner.width) >> 1, infoBanner.height);
-                renderer.drawSprite(g, 1, -1, renderer.frames[10], 32);
+                infoBanner.draw(g, (240 - infoBanner.frameWidth) >> 1, infoBanner.frameHeight);
+                renderer.drawGlyph(g, 1, -1, renderer.glyphIds[10], 32);
 
                 // Hero i sits on track slot (selectedIndex + i) % 3 and slides toward slot
                 // (targetIndex + i) % 3. With no animation running, progress is 0 and every hero
@@ -405,8 +405,8 @@ public final class MenuScreen {
 
                     // The sprite is centred on x and stands on y, plus a fixed 50/80 offset into
                     // the dialog area.
-                    spriteScreenPos[i << 1] = x - (characterSprites[i].width >> 1) + 50;
-                    spriteScreenPos[(i << 1) + 1] = y - characterSprites[i].height + 80;
+                    spriteScreenPos[i << 1] = x - (characterSprites[i].frameWidth >> 1) + 50;
+                    spriteScreenPos[(i << 1) + 1] = y - characterSprites[i].frameHeight + 80;
 
                     fromIdx++;
                     fromIdx %= 3;
@@ -453,12 +453,12 @@ public final class MenuScreen {
 
                 // During a swap, progress carries the animation counter, so the label and both
                 // arrows slide sideways with it.
-                renderer.drawFrame(g, progress, arrowY, renderer.frames[menuStep]);
+                renderer.drawTextLine(g, progress, arrowY, renderer.glyphIds[menuStep]);
 
-                arrowSprite.drawFrame(g, 26 + arrowSprite.width + progress, arrowY + 3, frameIndex);
+                arrowSprite.drawFrame(g, 26 + arrowSprite.frameWidth + progress, arrowY + 3, frameIndex);
                 // The arrow sheet has 6 frames. Frames 0 to 2 are for the left arrow and frames 3
                 // to 5 for the right one, each using the same ping-pong index.
-                arrowSprite.drawFrame(g, 214 - arrowSprite.width + progress, arrowY + 3, frameIndex + 3);
+                arrowSprite.drawFrame(g, 214 - arrowSprite.frameWidth + progress, arrowY + 3, frameIndex + 3);
                 break;
 
             case 4: // 读档
@@ -474,17 +474,17 @@ public final class MenuScreen {
 
             case 6: // 声音设置
                 dialogBackground.draw(g, 0, 0);
-                iconSprite.draw(g, (240 - iconSprite.width) >> 1, (320 - iconSprite.height) >> 1);
-                int bx = (240 - iconSprite.width) >> 1;
-                int by = (320 - iconSprite.height) >> 1;
+                iconSprite.draw(g, (240 - iconSprite.frameWidth) >> 1, (320 - iconSprite.frameHeight) >> 1);
+                int bx = (240 - iconSprite.frameWidth) >> 1;
+                int by = (320 - iconSprite.frameHeight) >> 1;
                 // Draws one bar per 10 volume. Bar i has height 4(i+1) and top at by+44-4i, so
                 // every bar ends at by+48 and the bars rise like steps, 9 pixels apart.
                 for (int i = 0; i < GameCanvas.volumeLevel / 10; ++i) {
                     g.setColor(0xFF00);
                     g.fillRect(bx + 34 + 9 * i, by + 40 - ((i - 1) << 2), 6, (i + 1) << 2);
                 }
-                tipSprite.draw(g, (240 - tipSprite.width) >> 1, by + iconSprite.height + tipSprite.height);
-                renderer.drawSprite(g, 1, -1, renderer.frames[10], 32);
+                tipSprite.draw(g, (240 - tipSprite.frameWidth) >> 1, by + iconSprite.frameHeight + tipSprite.frameHeight);
+                renderer.drawGlyph(g, 1, -1, renderer.glyphIds[10], 32);
                 break;
 
             case 7: // 游戏帮助
@@ -495,7 +495,7 @@ public final class MenuScreen {
                     // character.
                     renderer.drawText(g, GameCanvas.wideCharWidth, (i + 4) * GameCanvas.fontHeight, helpLines[i]);
                 }
-                renderer.drawSprite(g, 1, -1, renderer.frames[10], 32);
+                renderer.drawGlyph(g, 1, -1, renderer.glyphIds[10], 32);
                 break;
 
             case 8: // 关于游戏
@@ -503,7 +503,7 @@ public final class MenuScreen {
                 g.setColor(0xffffff);
                 g.setFont(Fonts.font);
                 g.drawString("" + (char) 28216 + (char) 25103 + (char) 20851 + (char) 20110, screenWidth >> 1, 20, 17);
-                renderer.drawSprite(g, 1, -1, renderer.frames[10], 32);
+                renderer.drawGlyph(g, 1, -1, renderer.glyphIds[10], 32);
                 String[] aboutLines = TextWrapper.wrap(aboutText, 200, Fonts.font, '\n');
                 for (int i = 0; i < aboutLines.length; ++i) {
                     // About text is wrapped to 200 pixels and starts six font heights down, below
@@ -527,7 +527,7 @@ public final class MenuScreen {
 
             case 13: // 游戏失败
                 dialogBackground.draw(g, 0, 0); // 背景
-                renderer.drawSprite(g, 1, -1, renderer.frames[10], 32);
+                renderer.drawGlyph(g, 1, -1, renderer.glyphIds[10], 32);
 
                 // The lose sprites are loaded on demand and dropped when this screen is left.
                 if (loseBackground == null)
@@ -591,7 +591,7 @@ public final class MenuScreen {
             // These states get an extra sprite frame anchored with 40 (RIGHT|BOTTOM), in the
             // bottom-right corner.
             if (state == 2 || state == 3 || state == 7 || state == 8) {
-                renderer.drawSprite(g, -1, -1, renderer.frames[11], 40);
+                renderer.drawGlyph(g, -1, -1, renderer.glyphIds[11], 40);
             }
         }
 

@@ -36,22 +36,22 @@ public final class TileMap
 		switch (themeId)
 		{
 		case 1:
-			Level.theme = 1;
+			Level.backgroundStyle = 1;
 			break;
 		case 2:
-			Level.theme = 2;
+			Level.backgroundStyle = 2;
 			break;
 		case 3:
-			Level.theme = 3;
+			Level.backgroundStyle = 3;
 			break;
 		case 4:
-			Level.theme = 4;
+			Level.backgroundStyle = 4;
 			break;
 		case 5:
-			Level.theme = 5;
+			Level.backgroundStyle = 5;
 			break;
 		case 6:
-			Level.theme = 6;
+			Level.backgroundStyle = 6;
 			break;
 		}
 
@@ -189,7 +189,7 @@ public final class TileMap
 			// Codes 79 and up select one of the five object sprites (79 to 83) and are drawn
 			// standing on the row's baseline.
 			if (mapData[mapIndex] != 0 && mapData[mapIndex] >= 79)
-				sprites[mapData[mapIndex] - 79].draw(graphics, dstX - pixelOffset, dstY - sprites[mapData[mapIndex] - 79].height);
+				sprites[mapData[mapIndex] - 79].draw(graphics, dstX - pixelOffset, dstY - sprites[mapData[mapIndex] - 79].frameHeight);
 			mapIndex++;
 			if (mapIndex == mapHeight * mapWidth)
 				mapIndex -= mapWidth;
