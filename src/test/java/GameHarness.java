@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+// Starts the game headless in MicroEmulator, as the README's start does, and plays it by keys.
+abstract class GameHarness {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   static void startGame() {
+      org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Game"});
+      waitFor("the game canvas", () -> GameCanvas.instance != null, 10000);
+   }
+
+   // the volume screen, then the cutscene, then a key: the main menu is up
+   static void playIntro() {
+      IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
+      tap(SOFT_LEFT);
+      waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
+      tapUntil("the main menu", 53, () -> !GameCanvas.instance.inMenu && menu() != null);
+   }
+
+   static void tap(int key) {
+      hold(key, 150);
+   }
+
+   static void hold(int key, long millis) {
+      GameCanvas.instance.keyPressed(key);
+      sleep(millis);
+      GameCanvas.instance.keyReleased(key);
+      sleep(100);
+   }
+
+   static void tapUntil(String what, int key, BooleanSupplier done) {
+      for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+         tap(key);
+      }
+      assertTrue(what, done.getAsBoolean());
+   }
+
+   static MenuScreen menu() {
+      return (MenuScreen) get(GameCanvas.instance, "world");
+   }
+
+   static Level level() {
+      return (Level) get(GameCanvas.instance, "level");
+   }
+
+   static void waitFor(String what, BooleanSupplier done, long millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (!done.getAsBoolean()) {
+         assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+         sleep(20);
+      }
+   }
+
+   static void sleep(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static Object get(Object owner, String name) {
+      try {
+         return field(owner, name).get(owner);
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static void set(Object owner, String name, Object value) {
+      try {
+         field(owner, name).set(owner, value);
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   private static Field field(Object owner, String name) {
+      Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+      try {
+         Field f = c.getDeclaredField(name);
+         f.setAccessible(true);
+         return f;
+      } catch (NoSuchFieldException e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
