@@ -316,6 +316,7 @@ final class GameCanvas extends Canvas implements Runnable {
                      int index = this.world.selectedIndex;
                      soundOn = this.world.soundOn;
                      this.stopMusic();
+                     this.input.confirm = false; // the OK that left the menu must not open the stage's menu
                      this.level = new Level(stage, index + 1, 240, 320, this.input, this.renderer, soundOn, this.images, this.altImages, this, this.world);
                      this.world = null;
                      System.gc();

@@ -415,6 +415,7 @@ public final class Level {
                 inMenu = true;
                 transitioning = true;
                 input.confirm = false;
+                input.select = false;
             }
             // Confirm during normal play also pauses and opens the menu, except while the save
             // prompt or the level-clear screen owns the confirm key.
@@ -422,6 +423,7 @@ public final class Level {
                 inMenu = true;
                 transitioning = true;
                 input.confirm = false;
+                input.select = false;
             }
             // exitToMenu is static and is set by cancel on the level-clear screen, so the exit
             // happens one frame after that choice.

@@ -9,15 +9,16 @@ abstract class GameHarness {
 
    static void startGame() {
       org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Game"});
-      waitFor("the game canvas", () -> GameCanvas.instance != null, 10000);
+      waitFor("the game canvas", () -> GameCanvas.instance != null && get(GameCanvas.instance, "menu") != null, 10000);
    }
 
    // the volume screen, then the cutscene, then a key: the main menu is up
    static void playIntro() {
       IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
-      tap(SOFT_LEFT);
+      tapUntil("the cutscene", SOFT_LEFT, () -> (Integer) get(intro, "state") != -1);
       waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
-      tapUntil("the main menu", 53, () -> !GameCanvas.instance.inMenu && menu() != null);
+      tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inMenu);
+      waitFor("the main menu", () -> menu() != null, 5000);
    }
 
    static void tap(int key) {

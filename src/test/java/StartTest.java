@@ -3,11 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHarness {
    @Test
-   public void volumeScreenCutsceneAndMainMenu() throws Exception {
+   public void a_volumeScreenCutsceneAndMainMenu() throws Exception {
       startGame();
       IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
       assertEquals(-1, get(intro, "state"));
@@ -19,11 +25,11 @@ public class StartTest extends GameHarness {
       assertEquals(0, GameCanvas.volumeLevel);
       assertFalse(GameCanvas.soundOn);
 
-      tap(SOFT_RIGHT);
-      waitFor("the cutscene", () -> (Integer) get(intro, "state") == 1, 5000);
+      tapUntil("the cutscene", SOFT_RIGHT, () -> (Integer) get(intro, "state") == 1);
       waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
       assertTrue(GameCanvas.instance.inMenu);
-      tapUntil("the main menu", 53, () -> !GameCanvas.instance.inMenu && menu() != null);
+      tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inMenu);
+      waitFor("the main menu", () -> menu() != null, 5000);
 
       assertNotNull(GameCanvas.instance.recordStore);
       assertEquals("sGame", GameCanvas.instance.recordStore.getName());
@@ -32,5 +38,21 @@ public class StartTest extends GameHarness {
       tap(RIGHT);
       waitFor("the next entry", () -> (Integer) get(menu, "menuStep") == 1, 2000);
       assertEquals(1, get(menu, "progress"));
+   }
+
+   @Test
+   public void b_moreGamesOpensItsAddressAndEndsTheMidlet() {
+      tap(RIGHT);
+      assertEquals(2, get(menu(), "menuStep"));
+      PrintStream out = System.out;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(log, true));
+      try {
+         tap(FIRE);
+         waitFor("the end", () -> org.microemu.MIDletBridge.getMIDletContext(Game.midlet) == null, 3000);
+      } finally {
+         System.setOut(out);
+      }
+      assertTrue(log.toString().contains("http://games.example/more"));
    }
 }
