@@ -335,7 +335,9 @@ final class GameCanvas extends Canvas implements Runnable {
          // level phase
          while (inLevel) {
             if (!hidden) {
-               this.startMusic();
+               if (this.level != null && !this.level.transitioning) { // a paused stage keeps its music stopped
+                  this.startMusic();
+               }
                if (this.inSubScreen) {
                   this.subScreen.update();
                } else {
