@@ -1692,8 +1692,10 @@ public final class Level {
                 self.drawPlayer(gfx2);
             }
         }
-        // The playfield translation is undone before the HUD is drawn at screen coordinates.
+        // The playfield translation and the tile maps' clip are undone before the HUD is drawn at
+        // screen coordinates.
         graphics.translate(0, 0 - 113);
+        graphics.setClip(0, 0, 240, 320);
         interfaceSprite.draw(graphics, 0, screenHeight - interfaceSprite.frameHeight);
         // The lose image flashes on two frames out of every four.
         if (playerDead && (frameCounter >> 1 & 1) == 0) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -57,6 +58,11 @@ public class StageTest extends GameHarness {
       assertEquals(100, Level.health);
       waitFor("the walk-in", () -> !flag("starting"), 3000);
       assertTrue(playerX() > 30);
+      Image screen = Image.createImage(240, 320);
+      GameCanvas.instance.paint(screen.getGraphics());
+      int[] top = new int[240 * 16];
+      screen.getRGB(top, 0, 240, 0, 0, 240, 16);
+      assertTrue("the first hint shows", java.util.Arrays.stream(top).anyMatch(c -> (c & 0xFFFFFF) == 0xFFFFFF));
       int y = playerY();
       tap(DOWN);
       assertTrue(playerY() > y);
