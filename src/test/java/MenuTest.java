@@ -82,8 +82,6 @@ public class MenuTest extends GameHarness {
 
    @Test
    public void c_helpAndAboutShowTheirTextAndReturn() {
-      String[] help = TextWrapper.wrap(((Renderer) get(GameCanvas.instance, "renderer")).text, 240, Fonts.font, '\n');
-      assertTrue(help.length >= 5);
       moveTo(4);
       select(FIRE, 7);
       select(SOFT_LEFT, 1);

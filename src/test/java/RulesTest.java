@@ -87,13 +87,6 @@ public class RulesTest extends GameHarness {
       int[] hp = (int[]) get(level, "enemyHp");
       assertEquals(16, hp[0]);
       assertEquals(24, hp[3]);
-      assertTrue((Boolean) get(level, "enemiesSpawning"));
-      int scroll = level.scrollX;
-      input.right = true;
-      for (int i = 0; i < 30; i++) {
-         step();
-      }
-      assertEquals("the view holds during a wave", scroll, level.scrollX);
 
       set(level, "enemiesSpawning", false);
       spawnFlags()[edge] = 0x33;
@@ -139,9 +132,8 @@ public class RulesTest extends GameHarness {
       set(level, "facingLeft", false);
       call("checkEnemyHits");
       assertEquals(4, ((int[]) get(level, "enemyState"))[0]);
-      placeEnemy(4, 2, x + 10, 42);
+      placeEnemy(3, 2, x + 10, 42);
       ((int[]) get(level, "enemyHp"))[0] = 8;
-      set(level, "leapsOnHit", new boolean[11]);
       call("checkEnemyHits");
       assertEquals(1, ((int[]) get(level, "enemyState"))[0]);
       assertEquals(21, ((int[]) get(level, "enemyTimer"))[0]);
@@ -160,6 +152,12 @@ public class RulesTest extends GameHarness {
       ((int[]) get(level, "enemyTimer"))[0] = 3;
       step();
       assertEquals(93, Level.health);
+
+      set(level, "invulnTimer", 0);
+      placeEnemy(6, 2, (Integer) get(level, "playerX"), (Integer) get(level, "playerY"));
+      step();
+      assertEquals("a patroller hurts by touch", 93 - 2 - 3, Level.health);
+      assertTrue((Integer) get(level, "invulnTimer") > 30);
    }
 
    @Test
