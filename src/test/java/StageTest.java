@@ -171,7 +171,7 @@ public class StageTest extends GameHarness {
       assertTrue(GameCanvas.instance.continueAvailable);
       byte[] save = GameCanvas.instance.recordStore.getRecord(1);
       assertEquals(1, save[0]);
-      assertEquals(menu0SelectedIndex, save[1]);
+      assertEquals("the hero the select screen starts on", 1, save[1]);
       assertTrue(flag("levelClearScreen"));
       Object maps = get(level(), "farLayer");
       tap(SOFT_LEFT);
@@ -230,6 +230,4 @@ public class StageTest extends GameHarness {
       tap(SOFT_RIGHT);
       assertFalse((Boolean) get(GameCanvas.class, "paused"));
    }
-
-   static int menu0SelectedIndex = 1;
 }
