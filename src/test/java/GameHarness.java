@@ -16,7 +16,13 @@ abstract class GameHarness {
    static void playIntro() {
       IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
       tapUntil("the cutscene", SOFT_LEFT, () -> (Integer) get(intro, "state") != -1);
+      finishIntro(intro);
+   }
+
+   // waits out the cutscene, then a key ends the intro and the main menu is up
+   static void finishIntro(IntroScreen intro) {
       waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
+      assertTrue(GameCanvas.instance.inMenu);
       tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inMenu);
       waitFor("the main menu", () -> menu() != null, 5000);
    }

@@ -26,10 +26,7 @@ public class StartTest extends GameHarness {
       assertFalse(GameCanvas.soundOn);
 
       tapUntil("the cutscene", SOFT_RIGHT, () -> (Integer) get(intro, "state") == 1);
-      waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
-      assertTrue(GameCanvas.instance.inMenu);
-      tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inMenu);
-      waitFor("the main menu", () -> menu() != null, 5000);
+      finishIntro(intro);
 
       assertNotNull(GameCanvas.instance.recordStore);
       assertEquals("sGame", GameCanvas.instance.recordStore.getName());
