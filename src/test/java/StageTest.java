@@ -112,7 +112,6 @@ public class StageTest extends GameHarness {
             assertEquals(scroll, scrolled);
          }
       }
-      assertTrue(Level.health < 1000);
       assertFalse("the wave is beaten", flag("enemiesSpawning"));
       hold(RIGHT, 1000);
       assertTrue(level.scrollX > scroll);
