@@ -27,6 +27,10 @@ abstract class GameHarness {
       waitFor("the main menu", () -> menu() != null, 5000);
    }
 
+   static void waitForTheMidletToEnd() {
+      waitFor("the end", () -> org.microemu.MIDletBridge.getMIDletContext(Game.midlet) == null, 3000);
+   }
+
    static void tap(int key) {
       hold(key, 150);
    }

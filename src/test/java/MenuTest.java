@@ -165,7 +165,7 @@ public class MenuTest extends GameHarness {
       select(FIRE, 11);
       select(SOFT_LEFT, 22);
       tap(SOFT_LEFT);
-      waitFor("the end", () -> org.microemu.MIDletBridge.getMIDletContext(Game.midlet) == null, 3000);
+      waitForTheMidletToEnd();
       assertTrue(menu().quitPending);
    }
 

@@ -18,6 +18,11 @@ public class StageTest extends GameHarness {
    public static void startStageOne() {
       startGame();
       playIntro();
+      newGame();
+   }
+
+   // new game from the main menu, with no save: hero select, then OK starts stage 1
+   static void newGame() {
       tap(FIRE);
       waitFor("hero select", () -> menu().state == 2, 8000);
       tap(SOFT_LEFT);
@@ -194,10 +199,7 @@ public class StageTest extends GameHarness {
 
    @Test
    public void f_deathShowsTheLoseScreen() {
-      tap(FIRE);
-      waitFor("hero select", () -> menu().state == 2, 8000);
-      tap(SOFT_LEFT);
-      waitFor("the stage", () -> level() != null, 5000);
+      newGame();
       waitFor("the walk-in", () -> !flag("starting"), 3000);
       Level.health = 0;
       waitFor("the lose screen", () -> menu() != null && menu().state == 13, 5000);

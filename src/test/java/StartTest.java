@@ -46,7 +46,7 @@ public class StartTest extends GameHarness {
       System.setOut(new PrintStream(log, true));
       try {
          tap(FIRE);
-         waitFor("the end", () -> org.microemu.MIDletBridge.getMIDletContext(Game.midlet) == null, 3000);
+         waitForTheMidletToEnd();
       } finally {
          System.setOut(out);
       }
