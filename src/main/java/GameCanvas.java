@@ -45,7 +45,7 @@ final class GameCanvas extends Canvas implements Runnable {
    // 信息记录
    boolean continueAvailable = false;
    private boolean dirty = false;
-   private static boolean hidden = false;
+   private static volatile boolean hidden = false;
    private static boolean paused = false;
    public static boolean skipNextShow = false;
    RecordStore recordStore = null;

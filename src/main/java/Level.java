@@ -785,7 +785,7 @@ public final class Level {
                 }
             }
             // Save prompt: confirm, keypad 5 or select stores the level and
-            // resources.selectedIndex through saveBytes and keeps its result in levelClearDone.
+            // resources.selectedIndex through saveBytes and keeps its result in continueAvailable.
             // Cancel skips saving. Either answer leads to the level-clear screen.
             if (levelClearPending && levelClearScreen == false && loadingScreen == false) {
                 if (input.confirm || input.keyStates[5] || input.select) {

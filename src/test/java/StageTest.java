@@ -220,15 +220,25 @@ public class StageTest extends GameHarness {
 
    @Test
    public void h_suspendStopsAndResumeAsksFirst() {
+      tap(SOFT_RIGHT);
+      waitFor("the main menu", () -> menu().state == 1, 2000);
+      GameCanvas.instance.resetSave();
+      newGame();
+      waitFor("the walk-in", () -> !flag("starting"), 3000);
       Player music = (Player) get(GameCanvas.instance, "player");
       assertEquals(Player.STARTED, music.getState());
       GameCanvas.instance.hideNotify();
       assertEquals(Player.PREFETCHED, music.getState());
+      sleep(1000);
       GameCanvas.instance.showNotify();
       assertTrue((Boolean) get(GameCanvas.class, "paused"));
       tap(SOFT_LEFT);
       assertTrue((Boolean) get(GameCanvas.class, "paused"));
       tap(SOFT_RIGHT);
       assertFalse((Boolean) get(GameCanvas.class, "paused"));
+      int x = playerX();
+      hold(RIGHT, 1000);
+      assertTrue("play goes on", playerX() > x);
+      assertEquals(Player.STARTED, ((Player) get(GameCanvas.instance, "player")).getState());
    }
 }
