@@ -33,6 +33,7 @@ public final class IntroScreen {
     private Image[] imgMonster = new Image[3];
     private static int fade_sum = 0;
     private static int fade_a = 0;
+    private static int fade_kind = 0;
     public boolean blnKeyOK;
 
     public IntroScreen() {
@@ -238,7 +239,7 @@ public final class IntroScreen {
                 }
                 if (this.timeCounter < 10) break;
                 if (this.timeCounter > 10 && this.timeCounter < 20) {
-                    g.drawImage(this.imgGun[8], 0, 0, 0);
+                    g.drawImage(this.imgGun[9], 0, 0, 0);
                 } else if (this.timeCounter >= 10 && this.timeCounter < 20) {
                     g.drawImage(this.imgGun[9], 0, 0, 0);
                 } else if (this.timeCounter >= 20 && this.timeCounter < 30) {
@@ -372,7 +373,7 @@ public final class IntroScreen {
      * Fills the rectangle with one colour whose alpha steps each call, so repeated calls over
      * frames give a fade. Model 1 starts fully opaque and lowers alpha by nStep, model 0 starts
      * transparent and raises it. fade_a and fade_sum are static, so every fade in the intro shares
-     * one running fade and only one should be in progress at a time.
+     * one running fade: a call with another model or colour than the last starts a new one.
      */
     private static boolean fade(javax.microedition.lcdui.Graphics g, int model, int color, int x, int y, int w, int h, int nStep, int fadeT, int sleep) {
         int x1 = x;
@@ -381,8 +382,12 @@ public final class IntroScreen {
         int h1 = h;
         int wi = 20;
         int[] fRGB = new int[w1 * wi];
-        // Alpha is seeded only at the first call of a fade cycle. Later calls keep the stepped
-        // value from the previous frame.
+        // Alpha is seeded only at the first call of a fade cycle or of a new fade. Later calls keep
+        // the stepped value from the previous frame.
+        if (fade_kind != (model << 24 | color)) {
+            fade_kind = model << 24 | color;
+            fade_sum = 0;
+        }
         if (fade_sum == 0) {
             if (model == 1) {
                 fade_a = 255;

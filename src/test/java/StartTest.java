@@ -26,6 +26,8 @@ public class StartTest extends GameHarness {
       assertFalse(GameCanvas.soundOn);
 
       tapUntil("the cutscene", SOFT_RIGHT, () -> (Integer) get(intro, "state") == 1);
+      waitFor("the red fade's end", () -> (Integer) get(intro, "state") == 2 && (Integer) get(intro, "timeCounter") >= 84, 10000);
+      assertTrue("the red fade starts clear, not where the fade-out stopped", (Integer) get(IntroScreen.class, "fade_a") <= 255);
       finishIntro(intro);
 
       assertNotNull(GameCanvas.instance.recordStore);
