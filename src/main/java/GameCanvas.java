@@ -91,7 +91,7 @@ final class GameCanvas extends Canvas implements Runnable {
          if (keyCode == -7) {
             // 检测到按键后停止暂停并返回游戏
             paused = false;
-            playMusic(0);
+            playMusic(this.currentLevel);
          }
          return;
       }
@@ -390,6 +390,9 @@ final class GameCanvas extends Canvas implements Runnable {
       hidden = true;
       paused = false;
       this.stopMusic();
+      if (this.player != null) {
+         this.player.close();
+      }
       this.player = null;
    }
 
@@ -399,6 +402,7 @@ final class GameCanvas extends Canvas implements Runnable {
             paused = true;
             repaintCanvas();
          } else {
+            this.playMusic(this.currentLevel);
             this.startMusic();
          }
       }
@@ -511,6 +515,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    final void playMusic(int track) {
+      this.currentLevel = track;
       // tracks above 4 wrap back onto the later tunes
       if (++track > 4) {
          track -= 3;
@@ -520,7 +525,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
       try {
          if (this.player != null) {
-            this.player.stop();
+            this.player.close();
          }
 
          if (this.midiStream != null) {

@@ -178,10 +178,12 @@ public class StageTest extends GameHarness {
       assertEquals("the hero the select screen starts on", 1, save[1]);
       assertTrue(flag("levelClearScreen"));
       Object maps = get(level(), "farLayer");
+      Player music = (Player) get(GameCanvas.instance, "player");
       tap(SOFT_LEFT);
       waitFor("stage 2", () -> level().level == 2, 5000);
       assertTrue(flag("loadingScreen"));
       waitFor("the loading screen to end", () -> !flag("loadingScreen"), 10000);
+      assertEquals("stage 1's music is released", Player.CLOSED, music.getState());
       assertNotSame(maps, get(level(), "farLayer"));
       assertEquals(77, Level.health);
    }
@@ -228,7 +230,7 @@ public class StageTest extends GameHarness {
       Player music = (Player) get(GameCanvas.instance, "player");
       assertEquals(Player.STARTED, music.getState());
       GameCanvas.instance.hideNotify();
-      assertEquals(Player.PREFETCHED, music.getState());
+      assertEquals(Player.CLOSED, music.getState());
       sleep(1000);
       GameCanvas.instance.showNotify();
       assertTrue((Boolean) get(GameCanvas.class, "paused"));
