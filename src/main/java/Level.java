@@ -1439,7 +1439,7 @@ public final class Level {
             textLayer.drawGlyph(graphics, -1, 1, hud.iconIds[0], 40);
             textLayer.drawGlyph(graphics, 1, 1, hud.glyphIds[10], 32);
             textLayer.drawText(graphics, 240 - textLayer.lines[0].length() * GameCanvas.wideCharWidth >> 1, (GameCanvas.fontHeight << 1) + 10, textLayer.lines[0]);
-            textLayer.drawText(graphics, 240 - textLayer.lines[0].length() * GameCanvas.wideCharWidth >> 1, (GameCanvas.fontHeight << 1) + 42, textLayer.lines[1]);
+            textLayer.drawText(graphics, 240 - textLayer.lines[1].length() * GameCanvas.wideCharWidth >> 1, (GameCanvas.fontHeight << 1) + 42, textLayer.lines[1]);
             textLayer.drawTextLine(graphics, 1 - (GameCanvas.wideCharWidth >> 1), (GameCanvas.fontHeight << 1) + 74, textLayer.lines[2]);
             textLayer.drawTextLine(graphics, 1 - (GameCanvas.wideCharWidth >> 1), (GameCanvas.fontHeight << 1) + 106, textLayer.lines[3]);
             // The arrows sit menuSelection pixels below the first entry, so each 32-pixel step

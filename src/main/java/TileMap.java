@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -229,7 +230,7 @@ public final class TileMap
 			mapData = new byte[mapWidth * mapHeight];
 			tileFlags = new byte[mapWidth];
 
-			stream.read(mapData, 0, mapWidth * mapHeight);
+			new DataInputStream(stream).readFully(mapData, 0, mapWidth * mapHeight);
 			stream.read(buffer, 0, 2);
 			int count = unsigned(buffer[1]) + (unsigned(buffer[0]) << 8);
 
@@ -251,6 +252,13 @@ public final class TileMap
 		catch (Exception e)
 		{
 			System.out.println("ERROR: chargement Level Exception: ".concat(String.valueOf(String.valueOf(e))));
+		}
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
 		}
 		System.gc();
 	}
