@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -19,7 +18,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 final class GameCanvas extends Canvas implements Runnable {
    public static final int wideCharWidth = Fonts.font.charWidth('宽');
    public static final int fontHeight = Fonts.font.getHeight();
-   private MenuScreen world;
+   private MenuScreen menuScreen;
    private Renderer renderer;
    private InputState input;
    private int frameCount;
@@ -34,12 +33,12 @@ final class GameCanvas extends Canvas implements Runnable {
    private boolean painting;
    private InputStream midiStream;
    private Player player;
-   public boolean inMenu = false;
+   public boolean inIntro = false;
    public Fonts overlay;
    public boolean inSubScreen = false;// 标志当前是否处于子屏幕状态
    public Fonts subScreen; // 游戏中选择选项的display
    static GameCanvas instance;// 主canvas
-   private IntroScreen menu;// 主menu
+   private IntroScreen intro;
    public static int volumeLevel = 0;
    private byte[] saveData = null;
    // 信息记录
@@ -61,8 +60,8 @@ final class GameCanvas extends Canvas implements Runnable {
       } catch (RecordStoreException e) {
       }
       this.dirty = false;
-      this.inMenu = true;
-      this.world = null;
+      this.inIntro = true;
+      this.menuScreen = null;
       instance = this;
       this.renderer = new Renderer(240, 320);
       this.renderer.init();
@@ -80,7 +79,7 @@ final class GameCanvas extends Canvas implements Runnable {
       this.player = null;
       Fonts.canvas = this;
       Fonts.setSize(240, 320);
-      this.menu = new IntroScreen();
+      this.intro = new IntroScreen();
       Thread thread = new Thread(this);
       thread.start();
    }
@@ -97,7 +96,7 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       InputState state;
-      if (!this.inMenu) {// 如果不在menu状态,检测键盘输入
+      if (!this.inIntro) {// 如果不在开场状态,检测键盘输入
          if (this.inSubScreen) {
             switch (keyCode) {
                case -7:
@@ -144,28 +143,28 @@ final class GameCanvas extends Canvas implements Runnable {
                state.cancel = true;
             }
 
-            if (keyCode >= 48 && keyCode <= 57) {
-               state.keyStates[keyCode - 48] = true;
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+               state.keyStates[keyCode - KEY_NUM0] = true;
             }
          }
       } else {
 
-         this.menu.canPlayInstance = true;
+         this.intro.anyKeyDown = true;
          switch (keyCode) {
             case -7:
-               this.menu.blnCmdOK = true;
+               this.intro.blnCmdOK = true;
                break;
             case -6:
-               this.menu.blnKeyOK = true;
+               this.intro.blnKeyOK = true;
                break;
             case -5:
             default:
                break;
             case -4:
-               this.menu.isFadeUp = true;
+               this.intro.volumeUp = true;
                break;
             case -3:
-               this.menu.isFadeDown = true;
+               this.intro.volumeDown = true;
          }
       }
 
@@ -173,23 +172,23 @@ final class GameCanvas extends Canvas implements Runnable {
 
    public final void keyReleased(int keyCode) {
       InputState state;
-      if (this.inMenu) {
-         this.menu.canPlayInstance = false;
+      if (this.inIntro) {
+         this.intro.anyKeyDown = false;
          switch (keyCode) {
             case -7:
-               this.menu.blnCmdOK = false;
+               this.intro.blnCmdOK = false;
                break;
             case -6:
-               this.menu.blnKeyOK = false;
+               this.intro.blnKeyOK = false;
                break;
             case -5:
             default:
                break;
             case -4:
-               this.menu.isFadeUp = false;
+               this.intro.volumeUp = false;
                break;
             case -3:
-               this.menu.isFadeDown = false;
+               this.intro.volumeDown = false;
          }
       } else {
          if (this.inSubScreen) {
@@ -234,8 +233,8 @@ final class GameCanvas extends Canvas implements Runnable {
                state.cancel = false;
             }
 
-            if (keyCode >= 48 && keyCode <= 57) {
-               state.keyStates[keyCode - 48] = false;
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+               state.keyStates[keyCode - KEY_NUM0] = false;
             }
          }
       }
@@ -251,8 +250,8 @@ final class GameCanvas extends Canvas implements Runnable {
       while (this.startupFrames != 0) {
          if (!hidden) {
             this.startMusic();
-            if (this.inMenu) {
-               this.menu.update();
+            if (this.inIntro) {
+               this.intro.update();
             } else {
                this.repaint();
             }
@@ -279,23 +278,23 @@ final class GameCanvas extends Canvas implements Runnable {
       boolean running = true;
       boolean inWorld = true;
       boolean inLevel = false;
-      this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
-      this.world.soundOn = soundOn;
+      this.menuScreen = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+      this.menuScreen.soundOn = soundOn;
       this.startMusic();
       this.loaded = true;
       while (running) {
-         // menu / world phase
+         // main menu phase
          while (inWorld) {
-            if (soundOn != this.world.soundOn) {
-               if (soundOn = this.world.soundOn) {
+            if (soundOn != this.menuScreen.soundOn) {
+               if (soundOn = this.menuScreen.soundOn) {
                   this.startMusic();
                } else {
                   this.stopMusic();
                }
                if (soundOn) {
-                  startStage(1, defaultVolume);
+                  playTone(1, defaultVolume);
                } else {
-                  startStage(13, defaultVolume);
+                  playTone(13, defaultVolume);
                }
             }
 
@@ -305,20 +304,20 @@ final class GameCanvas extends Canvas implements Runnable {
                   this.subScreen.update();
                   continue;
                }
-               if (!this.world.update()) {
-                  if (this.world.quitPending) {
+               if (!this.menuScreen.update()) {
+                  if (this.menuScreen.quitPending) {
                      running = false;
                      inWorld = false;
                   } else {
                      this.loaded = false;
                      inWorld = false;
-                     int stage = this.world.currentStage;
-                     int index = this.world.selectedIndex;
-                     soundOn = this.world.soundOn;
+                     int stage = this.menuScreen.currentStage;
+                     int index = this.menuScreen.selectedIndex;
+                     soundOn = this.menuScreen.soundOn;
                      this.stopMusic();
                      this.input.confirm = false; // the OK that left the menu must not open the stage's menu
-                     this.level = new Level(stage, index + 1, 240, 320, this.input, this.renderer, soundOn, this.images, this.altImages, this, this.world);
-                     this.world = null;
+                     this.level = new Level(stage, index + 1, 240, 320, this.input, this.renderer, soundOn, this.images, this.altImages, this, this.menuScreen);
+                     this.menuScreen = null;
                      System.gc();
                      this.currentLevel = stage;
                      inLevel = true;
@@ -354,13 +353,13 @@ final class GameCanvas extends Canvas implements Runnable {
                            System.gc();
                            inLevel = false;
                            inWorld = true;
-                           this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
-                           this.world.soundOn = soundOn;
+                           this.menuScreen = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+                           this.menuScreen.soundOn = soundOn;
                            this.stopMusic();
                            this.playMusic(0);
                            this.startMusic();
                            if (restart) {
-                              this.world.state = 13;
+                              this.menuScreen.state = 13;
                            }
                         }
                      }
@@ -370,12 +369,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         inLevel = false;
                         inWorld = true;
-                        this.world = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
-                        this.world.soundOn = soundOn;
+                        this.menuScreen = new MenuScreen(240, 320, this.saveData, this.input, this.renderer);
+                        this.menuScreen.soundOn = soundOn;
                         this.stopMusic();
                         this.playMusic(0);
                         this.startMusic();
-                        this.world.state = 9;
+                        this.menuScreen.state = 9;
                      }
                   }
                   this.repaint();
@@ -411,9 +410,9 @@ final class GameCanvas extends Canvas implements Runnable {
       hidden = false;
    }
 
-   private static void startStage(int id, int volume) {
-      LevelLoader loader;
-      (loader = new LevelLoader()).setup(volume, id);
+   private static void playTone(int id, int volume) {
+      LevelLoader loader = new LevelLoader();
+      loader.setup(volume, id);
       loader.start();
       System.gc();
    }
@@ -473,11 +472,11 @@ final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (this.inMenu) {
-         this.menu.paint(g);
+      if (this.inIntro) {
+         this.intro.paint(g);
       } else {
          if (this.inSubScreen) {
-            this.subScreen.paint(g, (Image) null);
+            this.subScreen.paint(g, null);
          } else {
             int x;
             this.painting = true;
@@ -485,8 +484,8 @@ final class GameCanvas extends Canvas implements Runnable {
                this.startupFrames = 0;
                this.painting = false;
             } else if (this.loaded) {
-               if (this.world != null) {
-                  this.world.paint(g);
+               if (this.menuScreen != null) {
+                  this.menuScreen.paint(g);
                }
 
                if (this.level != null) {
@@ -521,7 +520,7 @@ final class GameCanvas extends Canvas implements Runnable {
          track -= 3;
       }
 
-      String path = String.valueOf(new StringBuffer("/level/mightsword").append(track).append(".mid"));
+      String path = "/level/mightsword" + track + ".mid";
 
       try {
          if (this.player != null) {
@@ -546,8 +545,7 @@ final class GameCanvas extends Canvas implements Runnable {
       if (soundOn) {
          try {
             if (this.player != null) {
-               VolumeControl control;
-               (control = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(volumeLevel);
+               ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(volumeLevel);
                this.player.start();
             }
          } catch (MediaException e) {

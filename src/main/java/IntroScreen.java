@@ -14,9 +14,9 @@ public final class IntroScreen {
     private long nowTime;
     private long lastSplashTime = 0;
     boolean blnCmdOK = false;
-    boolean isFadeDown = false;
-    boolean isFadeUp = false;
-    public boolean canPlayInstance = false;
+    boolean volumeDown = false;
+    boolean volumeUp = false;
+    public boolean anyKeyDown = false;
     private Image imgCmdOK;
     private Image tipImage;
     private int animationFrame = 0;
@@ -301,7 +301,7 @@ public final class IntroScreen {
                 } else {
                     g.setColor(0xFFFFFF);
                 }
-                g.drawString("\u6309\u4efb\u610f\u952e" + "\u7ee7\u7eed", 120 - Fonts.font.charWidth('\u5bbd') * 3, 300, 36);
+                g.drawString("\u6309\u4efb\u610f\u952e" + "\u7ee7\u7eed", 120 - GameCanvas.wideCharWidth * 3, 300, 36);
                 break;
             }
         }
@@ -436,12 +436,12 @@ public final class IntroScreen {
         GameCanvas.repaintCanvas();
         switch (this.state) {
             case -1: {
-                // Each frame that a fade flag is set moves the volume by 10, kept between 0 and
+                // Each frame that a volume flag is set moves the volume by 10, kept between 0 and
                 // 100. Music starts or stops below, depending on whether the level is above zero.
-                if (this.isFadeDown && GameCanvas.volumeLevel > 0) {
+                if (this.volumeDown && GameCanvas.volumeLevel > 0) {
                     GameCanvas.volumeLevel -= 10;
                 }
-                if (this.isFadeUp && GameCanvas.volumeLevel < 100) {
+                if (this.volumeUp && GameCanvas.volumeLevel < 100) {
                     GameCanvas.volumeLevel += 10;
                 }
                 // Both the command and the key confirmation take the same path. They free the menu
@@ -484,7 +484,7 @@ public final class IntroScreen {
             }
             case 0: {
                 ++this.state;
-                GameCanvas.instance.inMenu = false;
+                GameCanvas.instance.inIntro = false;
                 break;
             }
             // paint adds 6 while the counter is below 150, so it lands exactly on 150 after 25
@@ -535,11 +535,11 @@ public final class IntroScreen {
                 this.state = 5;
                 this.timeCounter = 0;
             }
-            // Waits until paint has stepped the counter to 10 (five steps of 2) and the caller
-            // allows play to start. Only then are the intro images dropped.
+            // Waits until paint has stepped the counter to 10 (five steps of 2) and a key is
+            // held down. Only then are the intro images dropped.
             case 5: {
-                if (this.timeCounter != 10 || !this.canPlayInstance) break;
-                GameCanvas.instance.inMenu = false;
+                if (this.timeCounter != 10 || !this.anyKeyDown) break;
+                GameCanvas.instance.inIntro = false;
                 this.releaseImages();
             }
         }

@@ -9,12 +9,12 @@ abstract class GameHarness {
 
    static void startGame() {
       org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Game"});
-      waitFor("the game canvas", () -> GameCanvas.instance != null && get(GameCanvas.instance, "menu") != null, 10000);
+      waitFor("the game canvas", () -> GameCanvas.instance != null && get(GameCanvas.instance, "intro") != null, 10000);
    }
 
    // the volume screen, then the cutscene, then a key: the main menu is up
    static void playIntro() {
-      IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
+      IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "intro");
       tapUntil("the cutscene", SOFT_LEFT, () -> (Integer) get(intro, "state") != -1);
       finishIntro(intro);
    }
@@ -22,8 +22,8 @@ abstract class GameHarness {
    // waits out the cutscene, then a key ends the intro and the main menu is up
    static void finishIntro(IntroScreen intro) {
       waitFor("the last intro scene", () -> (Integer) get(intro, "state") == 5, 60000);
-      assertTrue(GameCanvas.instance.inMenu);
-      tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inMenu);
+      assertTrue(GameCanvas.instance.inIntro);
+      tapUntil("the end of the intro", 53, () -> !GameCanvas.instance.inIntro);
       waitFor("the main menu", () -> menu() != null, 5000);
    }
 
@@ -50,7 +50,7 @@ abstract class GameHarness {
    }
 
    static MenuScreen menu() {
-      return (MenuScreen) get(GameCanvas.instance, "world");
+      return (MenuScreen) get(GameCanvas.instance, "menuScreen");
    }
 
    static Level level() {

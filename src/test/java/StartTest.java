@@ -15,7 +15,7 @@ public class StartTest extends GameHarness {
    @Test
    public void a_volumeScreenCutsceneAndMainMenu() throws Exception {
       startGame();
-      IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "menu");
+      IntroScreen intro = (IntroScreen) get(GameCanvas.instance, "intro");
       assertEquals(-1, get(intro, "state"));
 
       hold(RIGHT, 3000);
