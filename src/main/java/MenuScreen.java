@@ -16,7 +16,7 @@ public final class MenuScreen {
     private int progress = 0;
     private int returnState = 1;
     private boolean movingRight = false;
-    private boolean transitioning = false;
+    private boolean movingLeft = false;
 
     private int timer = 0;
     private boolean loaded = false;
@@ -55,7 +55,7 @@ public final class MenuScreen {
 
     private Sprite loseMessage;
 
-    public MenuScreen(int width, int height, byte[] mapData, InputState inputState, Renderer spriteRenderer) {
+    public MenuScreen(int width, int height, byte[] saveData, InputState inputState, Renderer renderer) {
         int[] initialOffsets = { 11, 0, 11, -5, 10, 0 };
         loadTicks = 0;
         screenWidth = 240;
@@ -65,7 +65,7 @@ public final class MenuScreen {
         state = 1;
         trackPoints = new int[] { 31, 166, 135, 191, 81, 213 };
         this.keys = inputState;
-        this.renderer = spriteRenderer;
+        this.renderer = renderer;
         if (tipSprite == null)
             tipSprite = new Sprite("/tip.png", 1, 1, true);
         arrowSprite = new Sprite("/gfx/menuscreen_arrow.png", 6, 1, true);
@@ -102,13 +102,13 @@ public final class MenuScreen {
         // While a hero-swap animation runs, all input is ignored. The animation advances 32 per
         // tick and ends at 256, so it takes 8 ticks. Then the saved state and the target hero take
         // effect together.
-        if (movingRight || transitioning) {
+        if (movingRight || movingLeft) {
             // This same counter is passed to drawState as the 0..256 interpolation weight, so the
             // step size sets the animation speed.
             transitionFrame += 32;
             if (transitionFrame >= 256) {
                 movingRight = false;
-                transitioning = false;
+                movingLeft = false;
                 transitionFrame = 0;
                 state = returnState;
                 selectedIndex = targetIndex;
@@ -284,7 +284,7 @@ public final class MenuScreen {
                             // Hero indices wrap within 0..2: stepping back from 0 gives 2, and
                             // stepping forward from 2 gives 0.
                             if (targetIndex == -1) targetIndex = 2;
-                            transitioning = true;
+                            movingLeft = true;
                             keys.left = false;
                             keys.keyStates[4] = false;
                             keys.up = false;
@@ -582,7 +582,7 @@ public final class MenuScreen {
 
         // During an animation the state is drawn with the animation counter as progress. Otherwise
         // it is drawn at rest with progress 0.
-        if (movingRight || transitioning) {
+        if (movingRight || movingLeft) {
             drawBackground(g);
             drawState(g, state, transitionFrame);
         } else {
