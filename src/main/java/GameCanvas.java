@@ -334,7 +334,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // level phase
          while (inLevel) {
             if (!hidden) {
-               if (this.level != null && !this.level.transitioning) { // a paused stage keeps its music stopped
+               if (this.level != null && !this.level.paused) { // a paused stage keeps its music stopped
                   this.startMusic();
                }
                if (this.inSubScreen) {
@@ -344,8 +344,8 @@ final class GameCanvas extends Canvas implements Runnable {
                      boolean restart;
                      if (!this.level.update()) {
                         if (this.level.started) {
-                           this.level.playerSprite = null;
-                           this.level.partnerSprite = null;
+                           this.level.leftEnemySprite = null;
+                           this.level.rightEnemySprite = null;
                            System.gc();
                         } else {
                            restart = this.level.playerDead;
@@ -490,7 +490,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                if (this.level != null) {
                   this.level.render(g);
-                  if (this.level.level == 1 && !this.level.transitioning) {
+                  if (this.level.level == 1 && !this.level.paused) {
                      x = this.level.scrollX;
                      if (x < 80) {
                         this.renderer.drawText(g, 0, 0, this.renderer.poses[0]);

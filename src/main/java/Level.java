@@ -38,7 +38,7 @@ public final class Level {
      * right after the pause checks unless confirm opens the menu, and render shows the pause
      * labels instead of the go arrow.
      */
-    boolean transitioning;
+    boolean paused;
     private Sprite explosionSprite;
     private int screenWidth;
     private int screenHeight;
@@ -61,11 +61,11 @@ public final class Level {
      */
     private int[] solidTileLimit;
     /**
-     * Despite its name, this holds the player's own sheet, loaded from p<spriteIndex> with 6 by 2
+     * The player's own sheet, loaded from p<spriteIndex> with 6 by 2
      * frames. Its frame width also sets the attack reach and the margin the player keeps from both
      * view edges.
      */
-    private Sprite backgroundSprite;
+    private Sprite heroSprite;
     private int playerX;
     private int playerY;
     /**
@@ -136,11 +136,11 @@ public final class Level {
      */
     private int[] drawOrder;
     /**
-     * Despite the names, playerSprite holds the sheet of the wave's first enemy type (side 0) and
-     * partnerSprite the sheet of its second type (side 1).
+     * leftEnemySprite holds the sheet of the wave's first enemy type (side 0) and
+     * rightEnemySprite the sheet of its second type (side 1).
      */
-    public Sprite playerSprite;
-    public Sprite partnerSprite;
+    public Sprite leftEnemySprite;
+    public Sprite rightEnemySprite;
     /**
      * Enemy type codes for the current wave's side-0 and side-1 slots. rightType is 0 when the
      * wave has only one type.
@@ -158,8 +158,8 @@ public final class Level {
      * Indexed by level. A nonzero entry makes nearLayer scroll by that fixed amount on every
      * walking frame, whatever the player does.
      */
-    private int[] startDelays;
-    private int initialScroll;
+    private int[] nearDriftSpeeds;
+    private int nearDrift;
     /**
      * Cleared early in each in-game frame and set again while the view's right edge touches the
      * last map column. It freezes player movement and attacks and makes render flash the win
@@ -225,7 +225,7 @@ public final class Level {
         groundMaxY = new int[]{0, 49, 29, 33, 37, 25, 33};
         started = false;
         running = false;
-        transitioning = false;
+        paused = false;
         frameCounter = 0;
         hitPenalty = 3;
         // Reaching the map end on a level below lastLevel offers a save and then the next stage.
@@ -268,8 +268,8 @@ public final class Level {
         leftType = 0;
         rightType = 0;
         enemiesSpawning = false;
-        startDelays = new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        initialScroll = 0;
+        nearDriftSpeeds = new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        nearDrift = 0;
         reachedGoal = false;
         levelEndTimer = 0;
         starting = false;
@@ -302,13 +302,11 @@ public final class Level {
         textLayer.init();
         textLayer.fontSize = 6;
         random = new Random();
-        int spriteNo = spriteIndex;
-        Level self = this;
         // The old reference is dropped and a collection requested before the load, so the previous
         // sheet can be reclaimed first. Every enemy sheet load below follows the same pattern.
-        backgroundSprite = null;
+        heroSprite = null;
         System.gc();
-        self.backgroundSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("/gfx/p").append(spriteNo).append(".png"))), 6, 2, true);
+        heroSprite = new Sprite("/gfx/p" + spriteIndex + ".png", 6, 2, true);
         // Health restarts at 100 for each new Level. It carries over between stages, because
         // resetLevel never touches it.
         health = 100;
@@ -326,15 +324,11 @@ public final class Level {
      * keyStates are left as they are.
      */
     final void clearInput() {
-        InputState in1 = this.input;
-        InputState in2 = this.input;
-        InputState in3 = this.input;
-        InputState in4 = this.input;
         this.input.up = false;
-        in4.right = false;
-        in3.left = false;
-        in2.down = false;
-        in1.softRight = false;
+        this.input.right = false;
+        this.input.left = false;
+        this.input.down = false;
+        this.input.softRight = false;
     }
 
     /**
@@ -346,15 +340,15 @@ public final class Level {
     private void resetLevel() {
         enemyCount = 0;
         activeEnemies = 0;
-        playerSprite = null;
-        partnerSprite = null;
+        leftEnemySprite = null;
+        rightEnemySprite = null;
         System.gc();
         playerX = -30;
         playerY = 25;
         starting = true;
         scrollX = 0;
-        // Fixed for the whole stage; see startDelays.
-        initialScroll = startDelays[level];
+        // Fixed for the whole stage; see nearDriftSpeeds.
+        nearDrift = nearDriftSpeeds[level];
         farLayer = new TileMap(10, 6, 2, level, 24, 24, null, leftTileImages);
         nearLayer = new TileMap(10, 2, 0, level, 24, 24, farLayer, rightTileImages);
         // Every slot is cleared, not just those of the last wave, so no stale enemy survives into
@@ -372,9 +366,9 @@ public final class Level {
     private void releaseResources() {
         TileMap.sprites = null;
         TileMap.tileSheet = null;
-        playerSprite = null;
-        partnerSprite = null;
-        backgroundSprite = null;
+        leftEnemySprite = null;
+        rightEnemySprite = null;
+        heroSprite = null;
         goSprite = null;
         bonusHeartSprite = null;
         shadowSprite = null;
@@ -401,27 +395,27 @@ public final class Level {
         if (!inMenu) {
             // While paused, cancel resumes from the next frame. Confirm opens the menu, and the
             // rest of this frame still runs. Any other frame returns here with the world frozen.
-            if (transitioning) {
+            if (paused) {
                 if (input.cancel) {
                     input.cancel = false;
-                    transitioning = false;
+                    paused = false;
                     GameCanvas.sleepFrame(50);
                     audio.startMusic();
                     GameCanvas.sleepFrame(50);
                 }
-                if ((input.confirm) == false) {
+                if (!input.confirm) {
                     return true;
                 }
                 inMenu = true;
-                transitioning = true;
+                paused = true;
                 input.confirm = false;
                 input.select = false;
             }
             // Confirm during normal play also pauses and opens the menu, except while the save
             // prompt or the level-clear screen owns the confirm key.
-            if (input.confirm && levelClearPending == false && !levelClearScreen) {
+            if (input.confirm && !levelClearPending && !levelClearScreen) {
                 inMenu = true;
-                transitioning = true;
+                paused = true;
                 input.confirm = false;
                 input.select = false;
             }
@@ -437,8 +431,8 @@ public final class Level {
             // Cancel pauses play unless a save or level-clear dialog is showing; there, the dialog
             // code below uses cancel as its answer.
             if (input.cancel) {
-                if (!levelClearScreen && levelClearPending == false) {
-                    transitioning = true;
+                if (!levelClearScreen && !levelClearPending) {
+                    paused = true;
                     input.cancel = false;
                     audio.stopMusic();
                 }
@@ -551,14 +545,14 @@ public final class Level {
                             }
                             else {
                                 // Chasing: one speed step per axis toward the player. A horizontal
-                                // gap up to half of playerSprite's frame width counts as in reach,
+                                // gap up to half of leftEnemySprite's frame width counts as in reach,
                                 // and that width is used for both sides. Unary minus binds before
                                 // the shift, so the left limit is (-width) >> 1.
-                                if (dxToPlayer > self.playerSprite.frameWidth >> 1) {
+                                if (dxToPlayer > self.leftEnemySprite.frameWidth >> 1) {
                                     idle = 0;
                                     dx = -speed;
                                 }
-                                if (dxToPlayer < -self.playerSprite.frameWidth >> 1) {
+                                if (dxToPlayer < -self.leftEnemySprite.frameWidth >> 1) {
                                     idle = 0;
                                     dx = speed;
                                 }
@@ -686,10 +680,10 @@ public final class Level {
                             if (enemyType == 6) {
                                 int enemyWidth;
                                 if (self.enemySide[i] == 0) {
-                                    enemyWidth = self.playerSprite.frameWidth;
+                                    enemyWidth = self.leftEnemySprite.frameWidth;
                                 }
                                 else {
-                                    enemyWidth = self.partnerSprite.frameWidth;
+                                    enemyWidth = self.rightEnemySprite.frameWidth;
                                 }
                                 if (self.playerX > self.enemyX[i] - (enemyWidth >> 1) && self.playerX < self.enemyX[i] + (enemyWidth >> 1) && self.playerY > self.enemyY[i] - 8 && self.playerY < self.enemyY[i] + 8 && self.invulnTimer == 0) {
                                     self.invulnTimer = 40;
@@ -710,15 +704,8 @@ public final class Level {
                         case 3:
                             if (++self.enemyTimer[i] == 4) {
                                 if (self.invulnTimer == 0) {
-                                    int k;
                                     if (self.enemySide[i] == 0) {
-                                        k = 0;
-                                        while ((k < 50)) {
-                                            k++;
-                                        }
-                                        if (k == 50) {
-                                            health -= self.attackDamage[self.leftType] + self.hitPenalty;
-                                        }
+                                        health -= self.attackDamage[self.leftType] + self.hitPenalty;
                                     }
                                     else {
                                         health -= self.attackDamage[self.rightType] + self.hitPenalty;
@@ -774,7 +761,7 @@ public final class Level {
             // tilesAcross 10, scrollX 480 gives 20 + 9 = 29. Reaching the last map column ends the
             // stage, unless a dialog or loading screen is already up.
             int edgeTile;
-            if ((edgeTile = scrollX / farLayer.tileSize + farLayer.tilesAcross - 1) >= farLayer.mapWidth - 1 && levelClearPending == false && levelClearScreen == false && loadingScreen == false) {
+            if ((edgeTile = scrollX / farLayer.tileSize + farLayer.tilesAcross - 1) >= farLayer.mapWidth - 1 && !levelClearPending && !levelClearScreen && !loadingScreen) {
                 reachedGoal = true;
                 if (level < lastLevel) {
                     levelClearPending = true;
@@ -787,7 +774,7 @@ public final class Level {
             // Save prompt: confirm, keypad 5 or select stores the level and
             // resources.selectedIndex through saveBytes and keeps its result in continueAvailable.
             // Cancel skips saving. Either answer leads to the level-clear screen.
-            if (levelClearPending && levelClearScreen == false && loadingScreen == false) {
+            if (levelClearPending && !levelClearScreen && !loadingScreen) {
                 if (input.confirm || input.keyStates[5] || input.select) {
                     GameCanvas.instance.continueAvailable = GameCanvas.instance.saveBytes((byte) level, (byte) resources.selectedIndex);
                     input.confirm = false;
@@ -805,7 +792,7 @@ public final class Level {
             }
             // Level-clear screen, never used for level 5: confirm starts the loading screen and
             // the stage switch together. Cancel leaves through exitToMenu on the next frame.
-            if (levelClearScreen && loadingScreen == false && level != 5) {
+            if (levelClearScreen && !loadingScreen && level != 5) {
                 if (input.confirm || input.keyStates[5] || input.select) {
                     input.confirm = false;
                     input.keyStates[5] = false;
@@ -834,24 +821,23 @@ public final class Level {
             }
             // No wave may spawn while a dialog or loading screen is up or an exit is pending.
             byte spawnCode = 0;
-            if (levelClearPending == false && levelClearScreen == false && loadingScreen == false && exitToMenu == false) {
-                spawnCode = farLayer.tileFlags[edgeTile];
+            if (!levelClearPending && !levelClearScreen && !loadingScreen && !exitToMenu) {
+                spawnCode = farLayer.spawnCodes[edgeTile];
             }
             // The column's code is cleared, so each spawn point fires only once.
             if (spawnCode != 0) {
-                farLayer.tileFlags[edgeTile] = 0;
+                farLayer.spawnCodes[edgeTile] = 0;
                 // Enemies start at the right side of the edge column, 24 pixels past its left
                 // boundary.
                 int spawnX = edgeTile * farLayer.tileSize + 24;
-                byte code = spawnCode;
                 Level self = this;
                 int alternate = 0;
                 int side = 1;
                 self.enemyCount = 0;
                 self.activeEnemies = 0;
                 // low nibble: first enemy type, high nibble: second enemy type
-                int leftCode = code & 0xF;
-                int rightCode = code >> 4;
+                int leftCode = spawnCode & 0xF;
+                int rightCode = spawnCode >> 4;
                 int countFactor = 1;
                 // The same type in both nibbles means one type at double count. Code 0x33, for
                 // example, gives ten type-3 enemies and leaves side 1 empty.
@@ -875,41 +861,37 @@ public final class Level {
                     loadChanged = 1;
                     self.audio.stopMusic();
                 }
-                int rightCopy = rightCode;
-                int leftCopy = leftCode;
-                Level self1 = self;
-                self.running = false;
-                self1.running = true;
+                self.running = true;
                 // A sheet is reloaded only when its type differs from the one already loaded. Type
                 // 6 uses a 4 by 2 sheet, type 7 a 7 by 1 sheet, and other types e<type> with 6 by
-                // 2 frames. Type 0 on side 1 leaves partnerSprite null.
-                if (self1.loadedLeft != leftCopy) {
-                    self1.loadedLeft = leftCopy;
-                    self1.playerSprite = null;
+                // 2 frames. Type 0 on side 1 leaves rightEnemySprite null.
+                if (self.loadedLeft != leftCode) {
+                    self.loadedLeft = leftCode;
+                    self.leftEnemySprite = null;
                     System.gc();
-                    if (leftCopy == 6) {
-                        self1.playerSprite = new Sprite("/gfx/e6.png", 4, 2, true);
+                    if (leftCode == 6) {
+                        self.leftEnemySprite = new Sprite("/gfx/e6.png", 4, 2, true);
                     }
-                    else if (leftCopy == 7) {
-                        self1.playerSprite = new Sprite("/gfx/e7.png", 7, 1, true);
+                    else if (leftCode == 7) {
+                        self.leftEnemySprite = new Sprite("/gfx/e7.png", 7, 1, true);
                     }
                     else {
-                        self1.playerSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("/gfx/e").append(leftCopy).append(".png"))), 6, 2, true);
+                        self.leftEnemySprite = new Sprite("/gfx/e" + leftCode + ".png", 6, 2, true);
                     }
                 }
-                if (self1.loadedRight != rightCopy) {
-                    self1.loadedRight = rightCopy;
-                    self1.partnerSprite = null;
+                if (self.loadedRight != rightCode) {
+                    self.loadedRight = rightCode;
+                    self.rightEnemySprite = null;
                     System.gc();
-                    if (rightCopy > 0) {
-                        if (rightCopy == 6) {
-                            self1.partnerSprite = new Sprite("/gfx/e6.png", 4, 2, true);
+                    if (rightCode > 0) {
+                        if (rightCode == 6) {
+                            self.rightEnemySprite = new Sprite("/gfx/e6.png", 4, 2, true);
                         }
-                        else if (rightCopy == 7) {
-                            self1.partnerSprite = new Sprite("/gfx/e7.png", 7, 1, true);
+                        else if (rightCode == 7) {
+                            self.rightEnemySprite = new Sprite("/gfx/e7.png", 7, 1, true);
                         }
                         else {
-                            self1.partnerSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("/gfx/e").append(rightCopy).append(".png"))), 6, 2, true);
+                            self.rightEnemySprite = new Sprite("/gfx/e" + rightCode + ".png", 6, 2, true);
                         }
                     }
                 }
@@ -1014,7 +996,7 @@ public final class Level {
                     }
                     // An attack starts only after the cooldown expires and never once the goal is
                     // reached. The attack flag is consumed so one press starts one swing.
-                    if ((input.keyStates[5] || input.attack) && attackCooldown == 0 && reachedGoal == false) {
+                    if ((input.keyStates[5] || input.attack) && attackCooldown == 0 && !reachedGoal) {
                         playerState = 1;
                         animFrame = 0;
                         input.attack = false;
@@ -1057,7 +1039,7 @@ public final class Level {
                             }
                         }
                         if (dx != 0) {
-                            if (nx > self.scrollX + (self.backgroundSprite.frameWidth >> 1) && nx < self.scrollX + self.screenWidth - (self.backgroundSprite.frameWidth >> 1)) {
+                            if (nx > self.scrollX + (self.heroSprite.frameWidth >> 1) && nx < self.scrollX + self.screenWidth - (self.heroSprite.frameWidth >> 1)) {
                                 canMove = 1;
                             }
                             else {
@@ -1068,7 +1050,7 @@ public final class Level {
                             self.playerY = ny;
                             self.playerX = nx;
                         }
-                        if ((dx == 0 && dy == 0) == false) {
+                        if (!(dx == 0 && dy == 0)) {
                             animFrame = ++animFrame % 8;
                         }
                     }
@@ -1084,12 +1066,12 @@ public final class Level {
                     }
                     scrollX += scrollDelta;
                     // farLayer's tiles move with the view while its offset moves twice as fast.
-                    // nearLayer either follows the view or, on levels with a startDelays entry,
+                    // nearLayer either follows the view or, on levels with a nearDriftSpeeds entry,
                     // drifts by that fixed amount.
                     farLayer.scroll(scrollDelta);
                     farLayer.moveOffset(scrollDelta << 1);
-                    if (initialScroll > 0) {
-                        nearLayer.scroll(initialScroll);
+                    if (nearDrift > 0) {
+                        nearLayer.scroll(nearDrift);
                         break;
                     }
                     nearLayer.scroll(scrollDelta);
@@ -1194,7 +1176,7 @@ public final class Level {
         }
         else if (input.cancel) {
             input.cancel = false;
-            transitioning = false;
+            paused = false;
             inMenu = false;
             GameCanvas.sleepFrame(50);
             audio.startMusic();
@@ -1241,7 +1223,7 @@ public final class Level {
                 continue;
             }
             int distance = playerX - enemyX[i];
-            if ((facingLeft && distance >= 0 && distance < backgroundSprite.frameWidth) || (facingLeft == false && distance <= 0 && distance > -backgroundSprite.frameWidth)) {
+            if ((facingLeft && distance >= 0 && distance < heroSprite.frameWidth) || (!facingLeft && distance <= 0 && distance > -heroSprite.frameWidth)) {
                 enemyHp[i] -= 4;
                 // An enemy at 0 or below starts its explosion. A survivor either leaps away for
                 // leapSpeed frames (type 5 for 5 frames, type 1 for 22) or is stunned for
@@ -1308,8 +1290,7 @@ public final class Level {
         if (y > groundMaxY[level]) {
             row = 7;
         }
-        byte flag;
-        if (((flag = farLayer.mapData[tile + row * farLayer.rowStride]) < solidTileLimit[level]) == false) {
+        if (farLayer.mapData[tile + row * farLayer.rowStride] >= solidTileLimit[level]) {
             return false;
         }
         return true;
@@ -1348,8 +1329,8 @@ public final class Level {
         }
         int frame = 0;
         int draw = 1;
-        int baseX = playerX - scrollX - (backgroundSprite.frameWidth >> 1);
-        int baseY = 0 + playerY + 120 - backgroundSprite.frameHeight;
+        int baseX = playerX - scrollX - (heroSprite.frameWidth >> 1);
+        int baseY = playerY + 120 - heroSprite.frameHeight;
         switch (playerState) {
             case 0:
                 int step = animFrame >> 1;
@@ -1377,7 +1358,7 @@ public final class Level {
                 break;
         }
         if (draw != 0) {
-            backgroundSprite.drawFrame(graphics, baseX, baseY, frame);
+            heroSprite.drawFrame(graphics, baseX, baseY, frame);
         }
     }
 
@@ -1388,7 +1369,7 @@ public final class Level {
      * times the flashing images.
      */
     public final void render(Graphics graphics) {
-        if (running == false) {
+        if (!running) {
             return;
         }
         if (inMenu) {
@@ -1503,7 +1484,6 @@ public final class Level {
         // Playfield frame. drawing is true only while it is being painted.
         GameCanvas.clearScreen(graphics);
         drawing = true;
-        Graphics gfx = graphics;
         graphics.setClip(0, 0, 240, 320);
         int tint = 0;
         // backgroundStyle selects the fill colour. Styles 0 and 6 leave it at 0.
@@ -1524,24 +1504,24 @@ public final class Level {
                 tint = -10400645;
                 break;
         }
-        gfx.setColor(tint);
-        gfx.fillRect(0, 0, 240, 320);
+        graphics.setColor(tint);
+        graphics.fillRect(0, 0, 240, 320);
         // Styles 3 and 6 stack extra nearLayer rows near the top, shifted 20 pixels down.
         if (backgroundStyle == 3 || backgroundStyle == 6) {
             nearLayer.drawBackground(graphics, 0, 0);
-            graphics.translate(0, 0 + 20);
-            nearLayer.drawBackground(graphics, 0, 0 + farLayer.tileHeight);
-            nearLayer.drawBackground(graphics, 0, 0 + (farLayer.tileHeight << 1));
+            graphics.translate(0, 20);
+            nearLayer.drawBackground(graphics, 0, farLayer.tileHeight);
+            nearLayer.drawBackground(graphics, 0, farLayer.tileHeight << 1);
             graphics.translate(0, -20);
         }
         // The playfield is drawn 113 pixels down, and world y values add 120 more, so a point at y
         // 0 lands 233 pixels from the top of the screen.
-        graphics.translate(0, 0 + 113);
+        graphics.translate(0, 113);
         nearLayer.drawBackground(graphics, 0, 0);
-        farLayer.drawBackground(graphics, 0, 0 + (farLayer.tileHeight << 1));
+        farLayer.drawBackground(graphics, 0, farLayer.tileHeight << 1);
         Graphics gfx2 = graphics;
         Level self = this;
-        self.shadowSprite.draw(gfx2, self.playerX - self.scrollX - (self.shadowSprite.frameWidth >> 1), 0 + self.playerY + 120 - 2);
+        self.shadowSprite.draw(gfx2, self.playerX - self.scrollX - (self.shadowSprite.frameWidth >> 1), self.playerY + 120 - 2);
         if (self.activeEnemies == 0) {
             self.drawPlayer(gfx2);
         }
@@ -1572,10 +1552,10 @@ public final class Level {
                         int fr = -(self.enemyVelocity[order] * 7 + 6) / self.screenHeight + 1;
                         int bodyFrame;
                         if (self.enemySide[order] == 0) {
-                            bodyFrame = (self.playerSprite.frameCount << 1) - fr;
+                            bodyFrame = (self.leftEnemySprite.frameCount << 1) - fr;
                         }
                         else {
-                            bodyFrame = (self.partnerSprite.frameCount << 1) - fr;
+                            bodyFrame = (self.rightEnemySprite.frameCount << 1) - fr;
                         }
                         int dropFrame = 11;
                         int dropY = self.enemyY[order] + 120 + self.enemyVelocity[order] + (self.screenHeight >> 1);
@@ -1597,12 +1577,12 @@ public final class Level {
                             dropY = self.enemyY[order] + 120;
                         }
                         if (self.enemySide[order] == 0) {
-                            self.playerSprite.drawLayer(gfx2, self.enemyX[order], self.enemyY[order] + 120, bodyFrame);
-                            self.playerSprite.drawLayer(gfx2, self.enemyX[order], dropY, dropFrame);
+                            self.leftEnemySprite.drawLayer(gfx2, self.enemyX[order], self.enemyY[order] + 120, bodyFrame);
+                            self.leftEnemySprite.drawLayer(gfx2, self.enemyX[order], dropY, dropFrame);
                         }
                         else {
-                            self.partnerSprite.drawLayer(gfx2, self.enemyX[order], self.enemyY[order] + 120, bodyFrame);
-                            self.partnerSprite.drawLayer(gfx2, self.enemyX[order], dropY, dropFrame);
+                            self.rightEnemySprite.drawLayer(gfx2, self.enemyX[order], self.enemyY[order] + 120, bodyFrame);
+                            self.rightEnemySprite.drawLayer(gfx2, self.enemyX[order], dropY, dropFrame);
                         }
                     }
                 }
@@ -1678,10 +1658,10 @@ public final class Level {
                             self.bonusHeartSprite.draw(gfx2, sx - (self.bonusHeartSprite.frameWidth >> 1), sy - self.bonusHeartSprite.frameHeight);
                         }
                         else if (self.enemySide[order] == 0) {
-                            self.playerSprite.drawFrame(gfx2, sx - (self.playerSprite.frameWidth >> 1), sy - self.playerSprite.frameHeight, frame);
+                            self.leftEnemySprite.drawFrame(gfx2, sx - (self.leftEnemySprite.frameWidth >> 1), sy - self.leftEnemySprite.frameHeight, frame);
                         }
                         else {
-                            self.partnerSprite.drawFrame(gfx2, sx - (self.partnerSprite.frameWidth >> 1), sy - self.partnerSprite.frameHeight, frame);
+                            self.rightEnemySprite.drawFrame(gfx2, sx - (self.rightEnemySprite.frameWidth >> 1), sy - self.rightEnemySprite.frameHeight, frame);
                         }
                     }
                 }
@@ -1694,7 +1674,7 @@ public final class Level {
         }
         // The playfield translation and the tile maps' clip are undone before the HUD is drawn at
         // screen coordinates.
-        graphics.translate(0, 0 - 113);
+        graphics.translate(0, -113);
         graphics.setClip(0, 0, 240, 320);
         interfaceSprite.draw(graphics, 0, screenHeight - interfaceSprite.frameHeight);
         // The lose image flashes on two frames out of every four.
@@ -1706,7 +1686,7 @@ public final class Level {
         }
         // The go arrow appears while no wave holds the scroll and play is not paused. It bobs by
         // frameCounter & 7 folded at 4, giving offsets 0, 1, 2, 3, 4, 3, 2, 1.
-        if (!enemiesSpawning && !transitioning) {
+        if (!enemiesSpawning && !paused) {
             int frameX;
             if ((frameX = frameCounter & 7) > 4) {
                 frameX = 8 - frameX;
@@ -1714,7 +1694,7 @@ public final class Level {
             goSprite.drawAnchored(graphics, frameX - 6 - 120, -160, 10);
         }
         farLayer.drawSprites(graphics, 0, screenHeight - 16, 8);
-        if (transitioning) {
+        if (paused) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, 0);
@@ -1732,7 +1712,7 @@ public final class Level {
         if (health < 0) {
             health = 0;
         }
-        hud.drawText(graphics, 90, hudY + 2, "".concat(String.valueOf(String.valueOf(health))));
+        hud.drawText(graphics, 90, hudY + 2, String.valueOf(health));
         // The win image flashes with the same two-on, two-off cadence as the lose image.
         if (reachedGoal && (frameCounter >> 1 & 1) == 0) {
             if (winSprite == null) {

@@ -20,7 +20,7 @@ public final class TileMap
 	private int bufferIndex;
 	private int scrollOffset;
 	byte[] mapData;
-	byte[] tileFlags;
+	byte[] spawnCodes;
 	int rowStride;
 	int mapWidth;
 	private int mapHeight;
@@ -89,7 +89,7 @@ public final class TileMap
 			mapWidth = shared.mapWidth;
 			mapHeight = shared.mapHeight;
 			rowStride = shared.rowStride;
-			tileFlags = shared.tileFlags;
+			spawnCodes = shared.spawnCodes;
 		}
 
 		renderBuffers();
@@ -165,20 +165,19 @@ public final class TileMap
 		// from buffer 1.
 		int shiftedOffset = pixelOffset % tileSize;
 		int activeIdx = scrollX / tileSize;
-		int bufIdx = activeIdx % 11;
+		int bufIdx = activeIdx % tilesAcross;
 		for (int i = 0; i < tilesAcross; i++)
 		{
 			graphics.drawImage(buffers[bufIdx], dstX + shiftedOffset, dstY, 0);
-			bufIdx = (bufIdx + 1) % 11;
+			bufIdx = (bufIdx + 1) % tilesAcross;
 			dstX += tileSize;
 		}
 	}
 
 	public final void drawSprites(Graphics graphics, int dstX, int dstY, int scrollOffset)
 	{
-		int scrollOffset2 = this.scrollOffset;
-		int col = scrollOffset2 / tileSize;
-		int pixelOffset = scrollOffset2 % tileSize;
+		int col = this.scrollOffset / tileSize;
+		int pixelOffset = this.scrollOffset % tileSize;
 		// Starts reading sprite codes on map row 8 at the current column, wrapping back one row
 		// when past the end of the map.
 		int mapIndex = col + rowStride * 8;
@@ -214,7 +213,7 @@ public final class TileMap
 		scrollX = 0;
 		scrollOffset = 0;
 		mapData = null;
-		tileFlags = null;
+		spawnCodes = null;
 		System.gc();
 		byte[] buffer = new byte[8];
 		InputStream stream = getClass().getResourceAsStream(filename);
@@ -228,14 +227,14 @@ public final class TileMap
 			mapHeight = unsigned(buffer[3]) + (unsigned(buffer[2]) << 8);
 			rowStride = mapWidth;
 			mapData = new byte[mapWidth * mapHeight];
-			tileFlags = new byte[mapWidth];
+			spawnCodes = new byte[mapWidth];
 
 			new DataInputStream(stream).readFully(mapData, 0, mapWidth * mapHeight);
 			stream.read(buffer, 0, 2);
 			int count = unsigned(buffer[1]) + (unsigned(buffer[0]) << 8);
 
 			for (int i = 0; i < mapWidth; i++)
-				tileFlags[i] = 0;
+				spawnCodes[i] = 0;
 
 			// Each record is three bytes: a column index, an unused byte, and a value offset by
 			// 80. The first record for a column fills the low nibble and a second one adds to the
@@ -243,15 +242,15 @@ public final class TileMap
 			for (int i = 0; i < count; i++)
 			{
 				stream.read(buffer, 0, 3);
-				if (tileFlags[unsigned(buffer[0])] == 0)
-					tileFlags[unsigned(buffer[0])] = (byte)(buffer[2] - 80);
+				if (spawnCodes[unsigned(buffer[0])] == 0)
+					spawnCodes[unsigned(buffer[0])] = (byte)(buffer[2] - 80);
 				else
-					tileFlags[unsigned(buffer[0])] = (byte)(tileFlags[unsigned(buffer[0])] + (buffer[2] - 80 << 4));
+					spawnCodes[unsigned(buffer[0])] = (byte)(spawnCodes[unsigned(buffer[0])] + (buffer[2] - 80 << 4));
 			}
 		}
 		catch (Exception e)
 		{
-			System.out.println("ERROR: chargement Level Exception: ".concat(String.valueOf(String.valueOf(e))));
+			System.out.println("ERROR: chargement Level Exception: " + e);
 		}
 		try
 		{

@@ -127,9 +127,9 @@ public class MenuTest extends GameHarness {
       waitFor("the stage", () -> level() != null, 5000);
       Level level = level();
       assertEquals(1, level.level);
-      assertEquals(0x6040C0, colourOf(get(level, "backgroundSprite")));
+      assertEquals(0x6040C0, colourOf(get(level, "heroSprite")));
       sleep(500);
-      assertFalse("the OK that started the stage left its menu shut", level.transitioning);
+      assertFalse("the OK that started the stage left its menu shut", level.paused);
       leaveTheStage();
    }
 
@@ -155,7 +155,7 @@ public class MenuTest extends GameHarness {
       tap(FIRE);
       waitFor("the stage", () -> level() != null, 5000);
       assertEquals(3, level().level);
-      assertEquals(0xA06030, colourOf(get(level(), "backgroundSprite")));
+      assertEquals(0xA06030, colourOf(get(level(), "heroSprite")));
       leaveTheStage();
    }
 

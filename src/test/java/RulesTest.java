@@ -47,13 +47,13 @@ public class RulesTest extends GameHarness {
    }
 
    private byte[] spawnFlags() {
-      return ((TileMap) get(level, "farLayer")).tileFlags;
+      return ((TileMap) get(level, "farLayer")).spawnCodes;
    }
 
    // one enemy of the given type in slot 0, in the given state
    private void placeEnemy(int type, int state, int x, int y) {
       set(level, "leftType", type);
-      set(level, "playerSprite", new Sprite("/gfx/e" + type + ".png", 6, 2, true));
+      set(level, "leftEnemySprite", new Sprite("/gfx/e" + type + ".png", 6, 2, true));
       set(level, "enemiesSpawning", true);
       set(level, "enemyCount", 1);
       set(level, "activeEnemies", 1);

@@ -43,7 +43,7 @@ public class StageTest extends GameHarness {
 
    // walks right in the band, with no more waves, until the stage's end is reached
    static void walkToTheEnd() {
-      java.util.Arrays.fill(((TileMap) get(level(), "farLayer")).tileFlags, (byte) 0);
+      java.util.Arrays.fill(((TileMap) get(level(), "farLayer")).spawnCodes, (byte) 0);
       int[] bandTop = (int[]) get(level(), "groundMinY");
       while (playerY() < bandTop[level().level]) {
          tap(DOWN);
@@ -152,18 +152,18 @@ public class StageTest extends GameHarness {
       tap(UP);
       tap(UP);
       tap(FIRE);
-      waitFor("play again", () -> !flag("inMenu") && !level().transitioning, 2000);
+      waitFor("play again", () -> !flag("inMenu") && !level().paused, 2000);
 
       Player music = (Player) get(GameCanvas.instance, "player");
       assertEquals(Player.STARTED, music.getState());
       tap(SOFT_RIGHT);
-      assertTrue(level().transitioning);
+      assertTrue(level().paused);
       assertEquals(Player.PREFETCHED, music.getState());
       int x = playerX();
       hold(RIGHT, 500);
       assertEquals(x, playerX());
       tap(SOFT_RIGHT);
-      assertFalse(level().transitioning);
+      assertFalse(level().paused);
       assertEquals(Player.STARTED, music.getState());
    }
 
