@@ -238,9 +238,7 @@ public final class IntroScreen {
                     g.drawImage(this.imgGun[7], 0, -this.timeCounter, 0);
                 }
                 if (this.timeCounter < 10) break;
-                if (this.timeCounter > 10 && this.timeCounter < 20) {
-                    g.drawImage(this.imgGun[9], 0, 0, 0);
-                } else if (this.timeCounter >= 10 && this.timeCounter < 20) {
+                if (this.timeCounter >= 10 && this.timeCounter < 20) {
                     g.drawImage(this.imgGun[9], 0, 0, 0);
                 } else if (this.timeCounter >= 20 && this.timeCounter < 30) {
                     g.drawImage(this.imgGun[10], 0, 0, 0);
