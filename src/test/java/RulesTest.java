@@ -46,7 +46,7 @@ public class RulesTest extends GameHarness {
       throw new NoSuchMethodException(name);
    }
 
-   private byte[] spawnFlags() {
+   private byte[] spawnCodes() {
       return ((TileMap) get(level, "farLayer")).spawnCodes;
    }
 
@@ -78,9 +78,9 @@ public class RulesTest extends GameHarness {
    @Test
    public void aSpawnCodeGivesTwoTypesOrOneTypeTwiceOver() {
       int edge = level.scrollX / 24 + 10;
-      spawnFlags()[edge] = 0x21;
+      spawnCodes()[edge] = 0x21;
       step();
-      assertEquals(0, spawnFlags()[edge]);
+      assertEquals(0, spawnCodes()[edge]);
       assertEquals(1, get(level, "leftType"));
       assertEquals(2, get(level, "rightType"));
       assertEquals(4, get(level, "enemyCount"));
@@ -89,7 +89,7 @@ public class RulesTest extends GameHarness {
       assertEquals(24, hp[3]);
 
       set(level, "enemiesSpawning", false);
-      spawnFlags()[edge] = 0x33;
+      spawnCodes()[edge] = 0x33;
       step();
       assertEquals(3, get(level, "leftType"));
       assertEquals(0, get(level, "rightType"));
